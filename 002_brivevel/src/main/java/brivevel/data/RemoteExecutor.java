@@ -25,7 +25,6 @@ class RemoteExecutor extends PortfolioCommandExecutor implements Serializable {
 		super(target, true);
 	}
 
-	@Override
 	public CelebDataSource getDataSource() {
 		return dataSource;
 	}
