@@ -70,17 +70,16 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 	private void buyShares(CelebrityManager manager,Celebrity preferredCeleb) {
 		// Buy shares in the preferred celeb, or a random one if there is none
 		// If no shares can be bought then loop again
-		Celebrity targetCeleb;
+		Celebrity targetCeleb = null;
 		int numberOfShares=-1;
-		targetCeleb = preferredCeleb;
 
 		// There is no point in continuing if the size of the 
 		// buy = 0;
 		Object[] celebs = manager.getCelebrities().toArray();
 		// Loops until a positive share count is found. After the first pass preferredCeleb is
-		// cleared, but targetCeleb keeps its value, so a preferred celebrity with a usable price
-		// is tried again on later passes rather than a random one.
+		// cleared, so a preferred celebrity that can't be bought gives way to a random one.
 		while(numberOfShares <= 0 && isActive) {
+			targetCeleb = preferredCeleb;
 			if (targetCeleb == null) {
 				// Throws IllegalArgumentException if the manager holds no celebrities, since
 				// nextInt needs a positive bound.
@@ -108,7 +107,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 	 */
 	public synchronized void propertyChange(PropertyChangeEvent evt) {
 		if (evt.getPropertyName().equals("TotalWorth")) {
-			if (requiresTrading(((ChangableValue) evt.getNewValue()).getValue())) {
+			if (requiresTrading(((Float) evt.getNewValue()).floatValue())) {
 				// There has been a price change so wake up the polling thread.
 				logMessage("Price has changed into target zone");
 				// Must run while holding this object's monitor, which the synchronized modifier

@@ -117,8 +117,8 @@ public class Celebrity implements Comparable, Serializable, Monitorable
 
       float newValue = sharePrice.getValue();
 
-      // With under 24 hours left the result is rate times price times hours, which is the expected
-      // gain rather than price plus gain. Example: rate 0.01, price 100, 5 hours gives 5.
+      // With under 24 hours left the result is the price plus the expected gain over the hours.
+      // Example: rate 0.01, price 100, 5 hours gives 105.
       if (daysToTrade == 0)
       {
          if (rate != 0)
@@ -128,7 +128,7 @@ public class Celebrity implements Comparable, Serializable, Monitorable
                   hoursUntilTradingEnds).toString());
          }
 
-         newValue = rate * sharePrice.getValue() * hoursUntilTradingEnds;
+         newValue = sharePrice.getValue() * (1 + rate * hoursUntilTradingEnds);
       }
 
       else

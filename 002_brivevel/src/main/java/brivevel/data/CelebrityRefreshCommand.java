@@ -29,11 +29,10 @@ final class CelebrityRefreshCommand implements Command {
     }
 
     /**
-     * Any object that is not a CelebrityRefreshCommand compares equal, so equality only tells
-     * refresh commands apart by celebrity.
+     * Refresh commands are equal when they refresh the same celebrity; no other object is equal.
      */
     public boolean equals(Object arg0) {
-        boolean result = true;
+        boolean result = false;
 
         if (arg0 instanceof CelebrityRefreshCommand) {
             result = celebrity.equals(((CelebrityRefreshCommand) arg0).celebrity);

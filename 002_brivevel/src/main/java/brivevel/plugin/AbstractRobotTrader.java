@@ -152,14 +152,15 @@ public abstract class AbstractRobotTrader implements ActionListener, PortfolioPl
 		if (START.equals(event.getActionCommand())) {
 			setStatus(STARTING, null);
 
-			// start() may set a status itself; RUNNING is only set if the state is still IDLE
-			// afterwards, otherwise the state falls back to IDLE.
-			if (start() && (currentState == IDLE)) {
+			// start() may set a status itself, and the robot's own thread may already have set
+			// one; RUNNING is only set if the state is still STARTING afterwards, and a refused
+			// start that set no status falls back to IDLE.
+			if (start() && (currentState == STARTING)) {
 				// Status has to be set separately as we might have been asked
 				// to
 				// quit before we got this far.
 				setStatus(RUNNING, null);
-			} else {
+			} else if (currentState == STARTING) {
 				setStatus(IDLE, null);
 			}
 		} else if (STOP.equals(event.getActionCommand())) {
@@ -208,8 +209,8 @@ public abstract class AbstractRobotTrader implements ActionListener, PortfolioPl
 
 	/** The method to set the status of the robot and log a message. */
 	public final void setStatus(int state, String message) {
-		// Only RUNNING enables Stop; every other state, including WAITING, enables Start.
-		boolean running = (state == 2);
+		// RUNNING and WAITING enable Stop; every other state enables Start.
+		boolean running = (state == RUNNING) || (state == WAITING);
 		String txt = "Unkwown";
 		currentState = state;
 		// Out-of-range states keep the "Unkwown" text but are still stored as the current state.

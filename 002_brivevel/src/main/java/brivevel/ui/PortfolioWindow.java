@@ -173,6 +173,8 @@ public class PortfolioWindow extends JFrame implements ActionListener, PropertyC
         };
         table.setColumnPreferredWidth(0, 120);
         table.setDefaultRenderer(Date.class, new DateRenderer());
+        // The table fills its view, so a right click below the rows still reaches it.
+        table.setFillsViewportHeight(true);
 
         JPanel centre = new JPanel(new BorderLayout());
         centre.add(valuesPanel, BorderLayout.NORTH);
