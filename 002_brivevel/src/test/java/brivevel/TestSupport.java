@@ -77,6 +77,51 @@ public final class TestSupport {
         return found[0];
     }
 
+    /**
+     * Start the program from a fresh state, as Launcher.main does, and return its Accounts window.
+     */
+    public static Window launch(String factory) throws Exception {
+        new java.io.File(System.getProperty("user.home"), "brivevel/default.ser").delete();
+        brivevel.ui.Launcher.main(new String[] { factory });
+        return window("BriveVel Accounts");
+    }
+
+    /** Wait for a showing window of a class. */
+    public static Window window(final Class type) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor("window " + type.getName(), () -> {
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++) {
+                if (windows[i].isShowing() && type.isInstance(windows[i])) {
+                    found[0] = windows[i];
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Add an account through the Accounts window's Add dialog and wait for its row to load. */
+    public static void addAccount(Window accounts, final String user, final String password) throws Exception {
+        click(accounts, "Add");
+        Window dialog = window("Account details");
+        final javax.swing.JTextField name = (javax.swing.JTextField) find(dialog, javax.swing.JTextField.class, null);
+        final javax.swing.JPasswordField secret =
+                (javax.swing.JPasswordField) find(dialog, javax.swing.JPasswordField.class, null);
+        onEdt(() -> name.setText(user));
+        onEdt(() -> secret.setText(password));
+        click(dialog, "OK");
+        final javax.swing.JTable table = (javax.swing.JTable) find(accounts, javax.swing.JTable.class, null);
+        waitFor("the account's row", () -> {
+            for (int i = 0; i < table.getRowCount(); i++) {
+                if (table.getValueAt(i, 0).toString().startsWith(user + " ") && table.getValueAt(i, 6) != null) {
+                    return Boolean.TRUE;
+                }
+            }
+            return Boolean.FALSE;
+        });
+    }
+
     /** @return whether a showing window's title starts with the text. */
     public static boolean isShowing(String title) {
         Window[] windows = Window.getWindows();

@@ -1,6 +1,7 @@
 package brivevel.data;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 final class LocalExecutor extends PortfolioCommandExecutor implements Serializable
@@ -51,7 +52,8 @@ final class LocalExecutor extends PortfolioCommandExecutor implements Serializab
    {
       String message = null;
       Portfolio portfolio = getPortfolio();
-      Iterator existingShares = portfolio.getShares().iterator();
+      // A copy, since lots sold whole are removed from the portfolio during the walk.
+      Iterator existingShares = new ArrayList(portfolio.getShares()).iterator();
       int sharesToSell = number;
 
       // Walks holdings in portfolio order, taking from each lot of this celebrity until the number

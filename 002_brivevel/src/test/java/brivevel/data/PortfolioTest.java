@@ -59,12 +59,14 @@ public class PortfolioTest {
         assertEquals(1000f - 202f, local.getCashAvailable().getValue(), 0.01);
         assertEquals(2, local.getShares().size());
 
-        assertNull(local.sellShares(celeb, 10, null));
-        assertEquals(798f + 19.8f, local.getCashAvailable().getValue(), 0.01);
+        // The older lot of 10 is sold whole, then 40 of the new one.
+        assertNull(local.sellShares(celeb, 50, null));
+        assertEquals(798f + 99f, local.getCashAvailable().getValue(), 0.01);
         assertEquals(1, local.getShares().size());
+        assertEquals(60, ((PurchasedShares) local.getShares().iterator().next()).getNumberOfShares());
 
         assertEquals("Not enough cash to buy", local.buyShares(celeb, 1000, null));
-        assertEquals(817.8f, local.getCashAvailable().getValue(), 0.01);
+        assertEquals(897f, local.getCashAvailable().getValue(), 0.01);
         // The live portfolio is untouched.
         assertEquals(1000f, portfolio.getCashAvailable().getValue(), 0.001);
         assertEquals(1, portfolio.getShares().size());

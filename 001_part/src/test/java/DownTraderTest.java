@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import brivevel.data.CelebrityManager;
+import brivevel.data.Portfolio;
+import brivevel.plugin.PluginManager;
+import brivevel.ui.Launcher;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import tradingsite.TradingSite;
+
+/**
+ * The robot trader as the program loads it from plugins/DownTrader/plugin.xml, run on a local
+ * copy of a portfolio of the started program.
+ */
+public class DownTraderTest {
+
+    private static void waitFor(String what, java.util.concurrent.Callable condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static Component find(Container root, Class type, int index) {
+        java.util.List found = new java.util.ArrayList();
+        collect(root, type, found);
+        return (Component) found.get(index);
+    }
+
+    private static void collect(Container root, Class type, java.util.List found) {
+        for (int i = 0; i < root.getComponentCount(); i++) {
+            Component child = root.getComponent(i);
+            if (type.isInstance(child)) {
+                found.add(child);
+            }
+            if (child instanceof Container) {
+                collect((Container) child, type, found);
+            }
+        }
+    }
+
+    private static Window window(final String title) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor(title, () -> {
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++) {
+                String text = windows[i] instanceof java.awt.Frame ? ((java.awt.Frame) windows[i]).getTitle()
+                        : windows[i] instanceof java.awt.Dialog ? ((java.awt.Dialog) windows[i]).getTitle() : "";
+                if (windows[i].isShowing() && title.equals(text)) {
+                    found[0] = windows[i];
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void click(Container root, String text) {
+        java.util.List buttons = new java.util.ArrayList();
+        collect(root, AbstractButton.class, buttons);
+        for (int i = 0; i < buttons.size(); i++) {
+            final AbstractButton button = (AbstractButton) buttons.get(i);
+            if (text.equals(button.getText())) {
+                SwingUtilities.invokeLater(() -> button.doClick());
+                return;
+            }
+        }
+        throw new AssertionError("No button " + text);
+    }
+
+    @Test
+    public void downTraderTradesALocalCopyIntoItsRangeThenWatchesUntilStopped() throws Exception {
+        TradingSite site = new TradingSite();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(site.start(0)));
+        new File(System.getProperty("user.home"), "brivevel/default.ser").delete();
+        Launcher.main(new String[] { "web" });
+        Field field = Launcher.class.getDeclaredField("manager");
+        field.setAccessible(true);
+        final CelebrityManager manager = (CelebrityManager) field.get(Launcher.getInstance());
+        final Portfolio alice = manager.createPortfolio("alice", "wonder");
+        waitFor("alice and the celebrities", () -> alice.getLastUpdate() != null
+                && manager.getCelebrities().size() == 12
+                && ((brivevel.data.Celebrity) manager.getCelebrity(112)).getLastUpdate() != null);
+        final Portfolio local = alice.createLocal();
+
+        Collection actions = PluginManager.getInstance().getActions(local);
+        assertEquals(1, actions.size());
+        final Action robot = (Action) actions.iterator().next();
+        assertEquals("Down Trader", robot.getValue(Action.NAME));
+        SwingUtilities.invokeAndWait(() -> robot.actionPerformed(new ActionEvent(this, 0, null)));
+        Window window = window("Robot Down Trader - Alice");
+
+        // Worth 1200 lies inside 1100 to 1300.
+        final JSpinner lower = (JSpinner) find(window, JSpinner.class, 0);
+        final JSpinner upper = (JSpinner) find(window, JSpinner.class, 1);
+        SwingUtilities.invokeAndWait(() -> {
+            lower.setValue(new Integer(1100));
+            upper.setValue(new Integer(1300));
+        });
+        click(window, "Start");
+        click(window("Starting Down Trader"), "Yes");
+        final JLabel status = (JLabel) find(window, JLabel.class, 5);
+        waitFor("the robot to watch", () -> status.getText().startsWith("Waiting: Watching"));
+        assertTrue(local.getTotalWorth().getValue() <= 1100);
+        assertEquals(1200f, alice.getTotalWorth().getValue(), 0.001);
+        assertFalse(find(window, AbstractButton.class, 0).isEnabled());
+
+        click(window, "Stop");
+        waitFor("the robot to stop", () -> status.getText().startsWith("Stopped"));
+        assertTrue(find(window, AbstractButton.class, 0).isEnabled());
+        assertFalse(find(window, AbstractButton.class, 1).isEnabled());
+        site.stop();
+    }
+}
