@@ -99,9 +99,14 @@ public class DownTraderTest {
         field.setAccessible(true);
         final CelebrityManager manager = (CelebrityManager) field.get(Launcher.getInstance());
         final Portfolio alice = manager.createPortfolio("alice", "wonder");
-        waitFor("alice and the celebrities", () -> alice.getLastUpdate() != null
-                && manager.getCelebrities().size() == 12
-                && ((brivevel.data.Celebrity) manager.getCelebrity(112)).getLastUpdate() != null);
+        waitFor("alice and the celebrities", () -> {
+            boolean loaded = alice.getLastUpdate() != null && manager.getCelebrities().size() == 12;
+            java.util.Iterator iter = manager.getCelebrities().iterator();
+            while (loaded && iter.hasNext()) {
+                loaded = ((brivevel.data.Celebrity) iter.next()).getLastUpdate() != null;
+            }
+            return loaded;
+        });
         final Portfolio local = alice.createLocal();
 
         Collection actions = PluginManager.getInstance().getActions(local);

@@ -39,16 +39,28 @@ public final class TestSupport {
     public static Portfolio addAccount(final CelebrityManager manager, String user, String password)
             throws Exception {
         final Portfolio portfolio = manager.createPortfolio(user, password);
-        waitFor("account " + user, () -> {
-            boolean loaded = portfolio.getLastUpdate() != null && manager.getCelebrities().size() == 12
-                    && manager.getLeagues().size() == 1;
+        waitFor("account " + user, () -> portfolio.getLastUpdate() != null);
+        waitForLoad(manager);
+        return portfolio;
+    }
+
+    /** Wait until the manager has loaded the site's dozen celebrities and its mini-league. */
+    public static void waitForLoad(final CelebrityManager manager) throws Exception {
+        waitFor("the celebrities and league", () -> {
+            boolean loaded = manager.getCelebrities().size() == 12 && manager.getLeagues().size() == 1;
             java.util.Iterator iter = manager.getCelebrities().iterator();
             while (loaded && iter.hasNext()) {
                 loaded = ((Celebrity) iter.next()).getLastUpdate() != null;
             }
             return loaded;
         });
-        return portfolio;
+    }
+
+    /** @return the manager of the started program. */
+    public static CelebrityManager launched() throws Exception {
+        java.lang.reflect.Field field = brivevel.ui.Launcher.class.getDeclaredField("manager");
+        field.setAccessible(true);
+        return (CelebrityManager) field.get(brivevel.ui.Launcher.getInstance());
     }
 
     /** Wait up to 30 seconds for a condition, failing with its description. */

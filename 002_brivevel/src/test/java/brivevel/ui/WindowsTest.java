@@ -6,9 +6,11 @@ import static brivevel.TestSupport.find;
 import static brivevel.TestSupport.launch;
 import static brivevel.TestSupport.isShowing;
 import static brivevel.TestSupport.labelAfter;
+import static brivevel.TestSupport.launched;
 import static brivevel.TestSupport.onEdt;
 import static brivevel.TestSupport.startSite;
 import static brivevel.TestSupport.waitFor;
+import static brivevel.TestSupport.waitForLoad;
 import static brivevel.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +45,7 @@ public class WindowsTest {
         startSite();
         accounts = launch("web");
         addAccount(accounts, "alice", "wonder");
+        waitForLoad(launched());
     }
 
     @Test
