@@ -278,9 +278,8 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 	public boolean start() {
 		// Confirm that the user would like to start the process
 		int answer = JOptionPane.showConfirmDialog(null, "Starting this action may change the portfolio details permanently. Do you want to continue ?", "Starting Down Trader", JOptionPane.YES_NO_OPTION);
-		// Only an explicit No aborts; closing the dialog returns CLOSED_OPTION and still starts
-		// the robot.
-		if (answer == JOptionPane.NO_OPTION) {
+		// Only Yes starts the robot; No or closing the dialog aborts.
+		if (answer != JOptionPane.YES_OPTION) {
 			return false;
 		}
 		// OK start

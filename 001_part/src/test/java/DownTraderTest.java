@@ -126,15 +126,17 @@ public class DownTraderTest {
         click(window, "Start");
         click(window("Starting Down Trader"), "Yes");
         final JLabel status = (JLabel) find(window, JLabel.class, 5);
-        waitFor("the robot to watch", () -> status.getText().startsWith("Waiting: Watching"));
+        final AbstractButton start = (AbstractButton) find(window, AbstractButton.class, 0);
+        final AbstractButton stop = (AbstractButton) find(window, AbstractButton.class, 1);
+        // The status is shown before the buttons follow it.
+        waitFor("the robot to watch", () -> status.getText().startsWith("Waiting: Watching") && stop.isEnabled());
         assertTrue(local.getTotalWorth().getValue() <= 1100);
         assertEquals(1200f, alice.getTotalWorth().getValue(), 0.001);
-        assertFalse(find(window, AbstractButton.class, 0).isEnabled());
+        assertFalse(start.isEnabled());
 
         click(window, "Stop");
-        waitFor("the robot to stop", () -> status.getText().startsWith("Stopped"));
-        assertTrue(find(window, AbstractButton.class, 0).isEnabled());
-        assertFalse(find(window, AbstractButton.class, 1).isEnabled());
+        waitFor("the robot to stop", () -> status.getText().startsWith("Stopped") && !stop.isEnabled());
+        assertTrue(start.isEnabled());
         site.stop();
     }
 }

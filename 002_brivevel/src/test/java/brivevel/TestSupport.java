@@ -58,9 +58,14 @@ public final class TestSupport {
 
     /** @return the manager of the started program. */
     public static CelebrityManager launched() throws Exception {
-        java.lang.reflect.Field field = brivevel.ui.Launcher.class.getDeclaredField("manager");
+        return (CelebrityManager) field(brivevel.ui.Launcher.class, "manager", brivevel.ui.Launcher.getInstance());
+    }
+
+    /** @return the value of a field that the program keeps to itself. */
+    public static Object field(Class type, String name, Object target) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return (CelebrityManager) field.get(brivevel.ui.Launcher.getInstance());
+        return field.get(target);
     }
 
     /** Wait up to 30 seconds for a condition, failing with its description. */

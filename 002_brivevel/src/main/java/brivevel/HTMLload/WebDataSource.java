@@ -245,6 +245,8 @@ public class WebDataSource extends HTMLDataSource {
 
   public void setUserPassword(String user, String password) {
     this.password = password;
+    // Drop the session of the old password, so the next request signs on with the new one.
+    this.cookie = null;
     super.setUserPassword( user, password);
   }
 }

@@ -368,6 +368,7 @@ public final class CelebrityManager implements Serializable {
         if (celeb == null) {
             celeb = new Celebrity(this, issue);
             knownCelebs.put(new Integer(issue), celeb);
+            joinMediator(celeb);
             // A first sighting queues an immediate repeating refresh and announces the celebrity
             // to listeners as NEWCELEB.
             queueCommand(new CelebrityRefreshCommand(celeb), Boolean.TRUE, 0);
@@ -403,6 +404,10 @@ public final class CelebrityManager implements Serializable {
      * @return the dividendDay when the dividend happens
      */
     public Date getDividendDay() {
+        // A day that has passed moves on to the next one: the program runs for days.
+        if (dividendDay.getTime() < System.currentTimeMillis()) {
+            dividendDay = calculateNextDayInWeek(CelebrityManager.DIVIDENDDAY);
+        }
         return dividendDay;
     }
 
@@ -417,6 +422,9 @@ public final class CelebrityManager implements Serializable {
      * @return Value of property kneecapDay.
      */
     public Date getKneecappingDay() {
+        if (kneecapDay.getTime() < System.currentTimeMillis()) {
+            kneecapDay = calculateNextDayInWeek(CelebrityManager.KNEECAPPINGDAY);
+        }
         return kneecapDay;
     }
 
@@ -460,10 +468,20 @@ public final class CelebrityManager implements Serializable {
         return Collections.unmodifiableCollection(portfolios);
     }
 
+    /**
+     * Join a celebrity to the mediator, once: a listener added twice would fire twice.
+     *
+     * @param celeb
+     *            the celebrity.
+     */
+    private synchronized void joinMediator(Celebrity celeb) {
+        celeb.removePropertyChangeListener(celebMediator);
+        celeb.addPropertyChangeListener(celebMediator);
+    }
+
     /** Initalise the transient values of the maanger. */
     private void initTransients() {
-        // These dates are computed once per load and are not rolled forward while the manager
-        // keeps running.
+        // The getters roll these dates forward once they have passed.
         dividendDay = calculateNextDayInWeek(CelebrityManager.DIVIDENDDAY);
         logger.info("Next dividend day is " + dividendDay);
         kneecapDay = calculateNextDayInWeek(CelebrityManager.KNEECAPPINGDAY);
@@ -520,7 +538,7 @@ public final class CelebrityManager implements Serializable {
 
         if (newListing) {
             // must add to the mediator to get active celeb updates
-            celeb.addPropertyChangeListener(celebMediator);
+            joinMediator(celeb);
             newCelebrities.add(celeb);
             listeners.firePropertyChange(CelebrityManager.CELEB_LISTED, null, celeb);
         }
@@ -716,7 +734,7 @@ public final class CelebrityManager implements Serializable {
 
             while (iter.hasNext()) {
                 Celebrity element = (Celebrity) iter.next();
-                element.addPropertyChangeListener(celebMediator);
+                joinMediator(element);
 
                 int toNextUpdate;
 

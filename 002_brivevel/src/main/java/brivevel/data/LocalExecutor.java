@@ -70,6 +70,11 @@ final class LocalExecutor extends PortfolioCommandExecutor implements Serializab
             {
                int newShares = availableShares - sharesToSell;
                Float newPrice = element.getCost();
+               // The shares left keep their part of the lot's cost, where it is known.
+               if (newPrice != null)
+               {
+                  newPrice = new Float(newPrice.floatValue() * newShares / availableShares);
+               }
                element.setNumberOfShares(newShares, newPrice);
                sharesToSell -= availableShares;
             }

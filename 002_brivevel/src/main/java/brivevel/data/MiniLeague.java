@@ -29,6 +29,17 @@ public class MiniLeague implements Monitorable, Serializable
       this.name = "# " + id;
       this.members = new ArrayList();
    }
+   /**
+    * Leagues are matched by league id, so two leagues made for one id are the same league.
+    */
+   public boolean equals(Object o)
+   {
+      return (o instanceof MiniLeague) && this.leagueId.equals(((MiniLeague) o).leagueId);
+   }
+   public int hashCode()
+   {
+      return this.leagueId.hashCode();
+   }
    public void addPropertyChangeListener(PropertyChangeListener listener)
    {
       // Listeners are transient and made on first use, so after deserialisation they start empty.

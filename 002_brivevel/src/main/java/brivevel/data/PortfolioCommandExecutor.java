@@ -155,8 +155,9 @@ abstract class PortfolioCommandExecutor implements Command, Serializable {
 
     /**
      * Events are suspended while a command runs so that the many intermediate changes reach
-     * listeners as one batch, merged per property, when suspension ends. A refresh or buy that
-     * throws skips the resume and leaves events queued.
+     * listeners as one batch, merged per property, when suspension ends. A command that throws
+     * still resumes them, and a trade's order gets the exception's message before the engine
+     * reports it.
      */
     public final int invoke(Object param) throws Exception {
         int result = 0;
@@ -164,9 +165,11 @@ abstract class PortfolioCommandExecutor implements Command, Serializable {
         if (param instanceof Boolean) {
             portfolio.setSuspendEvent(true);
 
-            result = invokeRefresh(((Boolean) param).booleanValue());
-
-            portfolio.setSuspendEvent(false);
+            try {
+                result = invokeRefresh(((Boolean) param).booleanValue());
+            } finally {
+                portfolio.setSuspendEvent(false);
+            }
         } else if (param instanceof TradeOrder) {
             portfolio.setSuspendEvent(true);
 
@@ -174,24 +177,29 @@ abstract class PortfolioCommandExecutor implements Command, Serializable {
             logger.debug("Executing order " + order);
 
             String errorMsg = null;
-            if (order.isBuy()) {
-                errorMsg = invokeBuy(order.celeb, order.numberOfShares);
-            } else {
-                errorMsg = invokeSell(order.celeb, order.numberOfShares);
+            try {
+                if (order.isBuy()) {
+                    errorMsg = invokeBuy(order.celeb, order.numberOfShares);
+                } else {
+                    errorMsg = invokeSell(order.celeb, order.numberOfShares);
+                }
+
+                // refresh portfolio state after each successful trade
+                if (errorMsg == null) {
+                    logger.info("Completed order " + order);
+                    invokeRefresh(false);
+                } else {
+                    logger.warn(errorMsg);
+                }
+            } catch (Exception e) {
+                errorMsg = e.getMessage();
+                throw e;
+            } finally {
+                portfolio.setSuspendEvent(false);
+
+                // indicate order result
+                order.notify(errorMsg);
             }
-
-            // refresh portfolio state after each successful trade
-            if (errorMsg == null) {
-                logger.info("Completed order " + order);
-                invokeRefresh(false);
-            } else {
-                logger.warn(errorMsg);
-            }
-
-            portfolio.setSuspendEvent(false);
-
-            // indicate order result
-            order.notify(errorMsg);
         } else {
             logger.error("Unknown command " + param);
         }

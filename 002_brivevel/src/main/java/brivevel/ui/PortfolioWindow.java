@@ -20,8 +20,10 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -123,10 +125,6 @@ public class PortfolioWindow extends JFrame implements ActionListener, PropertyC
                 return value;
             }
         };
-        Iterator iter = portfolio.getShares().iterator();
-        while (iter.hasNext()) {
-            holdings.addObject((PurchasedShares) iter.next());
-        }
 
         JPanel panel = new JPanel(new BorderLayout());
         JToolBar toolbar = new JToolBar();
@@ -164,6 +162,9 @@ public class PortfolioWindow extends JFrame implements ActionListener, PropertyC
         chart = UIHelper.addGridLabel(forecast, "Chart Position:");
         updated = UIHelper.addGridLabel(forecast, "Updated:");
         valuesPanel.add(forecast);
+        // Listen before reading the shares, so that none added by a refresh running now is missed.
+        portfolio.addPropertyChangeListener(this);
+        showShares();
         updateValues();
 
         table = new SortedTable("Holdings", holdings) {
@@ -184,7 +185,7 @@ public class PortfolioWindow extends JFrame implements ActionListener, PropertyC
 
         // The robot traders for this portfolio.
         final JPopupMenu robots = new JPopupMenu("Robots");
-        iter = PluginManager.getInstance().getActions(portfolio).iterator();
+        Iterator iter = PluginManager.getInstance().getActions(portfolio).iterator();
         while (iter.hasNext()) {
             robots.add((Action) iter.next());
         }
@@ -214,7 +215,6 @@ public class PortfolioWindow extends JFrame implements ActionListener, PropertyC
                 holdings.release();
             }
         });
-        portfolio.addPropertyChangeListener(this);
         setSize(650, 400);
     }
 
@@ -289,12 +289,32 @@ public class PortfolioWindow extends JFrame implements ActionListener, PropertyC
 
     public void propertyChange(final PropertyChangeEvent event) {
         String propName = event.getPropertyName();
-        if (Portfolio.NEWSHARE.equals(propName)) {
-            holdings.addObject((PurchasedShares) event.getNewValue());
-        } else if (Portfolio.REMOVESHARE.equals(propName)) {
-            holdings.removeObject((PurchasedShares) event.getNewValue());
+        if (Portfolio.NEWSHARE.equals(propName) || Portfolio.REMOVESHARE.equals(propName)) {
+            showShares();
         }
         updateValues();
+    }
+
+    /**
+     * Make the table hold the portfolio's shares, each once. Events of a suspended portfolio are
+     * merged by name, so one NewShares or OldShares event may stand for several blocks.
+     */
+    private void showShares() {
+        List shares = Arrays.asList(portfolio.getShares().toArray());
+        synchronized (holdings) {
+            for (int i = holdings.getRowCount() - 1; i >= 0; i--) {
+                if (!shares.contains(holdings.getRow(i))) {
+                    holdings.removeObject((PurchasedShares) holdings.getRow(i));
+                }
+            }
+            Iterator iter = shares.iterator();
+            while (iter.hasNext()) {
+                PurchasedShares element = (PurchasedShares) iter.next();
+                if (holdings.getRowId(element) < 0) {
+                    holdings.addObject(element);
+                }
+            }
+        }
     }
 
     private void rowSelection(final boolean isSelected) {

@@ -34,10 +34,9 @@ import javax.swing.event.ChangeListener;
 public class TradeDialog extends JDialog implements ActionListener
 {
 	/**
-	 * Shared by every dialog and built only once from the first manager passed in. Celebrities
-	 * listed later will not appear in the combo box.
+	 * Built for each dialog from the manager passed in, so it offers the celebrities known now.
 	 */
-	private static DefaultComboBoxModel celebrities = null;
+	private DefaultComboBoxModel celebrities;
 	
 	private static final String DETAILS = "details";
 	private JComboBox celebrity;
@@ -46,10 +45,10 @@ public class TradeDialog extends JDialog implements ActionListener
 	private JLabel sharePrice;
 	private SpinnerNumberModel shares;
 	/**
-	 * Build the shared models
+	 * Build the model of the celebrities
 	 *
 	 */
-	private static void buildModel(CelebrityManager source)
+	private void buildModel(CelebrityManager source)
 	{
 		// Copied into a new list so sorting does not reorder the manager's own collection.
 		// Celebrity must be Comparable or the sort throws.
@@ -113,7 +112,7 @@ public class TradeDialog extends JDialog implements ActionListener
 				message.append("sell ");
 			message.append(shares.getValue());
 			message.append(" shares of ");
-			// Reads the shared static model, which is the same model the disabled combo box shows.
+			// Reads the dialog's model, which is the same model the disabled combo box shows.
 			message.append(celebrities.getSelectedItem());
 			state = JOptionPane.showConfirmDialog(this, message.toString(), "Confirm Trade", JOptionPane.YES_NO_OPTION);
 				
@@ -129,9 +128,7 @@ public class TradeDialog extends JDialog implements ActionListener
 
 	private void build(CelebrityManager source)
 	{
-		// Later dialogs reuse the first model and ignore their own source.
-		if (celebrities == null)
-			buildModel(source);
+		buildModel(source);
 		
 		JPanel topLevel = new JPanel(new BorderLayout());
 		

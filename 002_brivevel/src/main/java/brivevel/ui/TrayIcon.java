@@ -162,6 +162,17 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         // Each listed portfolio also drives worth-change balloons.
         element.addPropertyChangeListener("TotalWorth", this);
     }
+    private void removePortfolioItem(Portfolio element)
+    {
+        // The reverse of addPortfolioItem: the item that opens this portfolio, and its listener.
+        for (int i = accountsMenu.getItemCount() - 1; i >= 0; i--)
+        {
+            ActionListener[] listeners = accountsMenu.getItem(i).getActionListeners();
+            if ((listeners.length > 0) && (((PortfolioListener) listeners[0]).target == element))
+                accountsMenu.remove(i);
+        }
+        element.removePropertyChangeListener("TotalWorth", this);
+    }
     private JMenuItem addTrayMenuItem(SwingTrayPopup popup, String label, String command)
     {
         JMenuItem item = new JMenuItem(label);
@@ -361,7 +372,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         }
         else if ("OldPortfolio".equals(propName))
         {
-            // Removed portfolios are not taken out of the menu
+            removePortfolioItem((Portfolio) event.getNewValue());
         }
         else if ("LeagueAdded".equals(propName))
         {
@@ -539,10 +550,10 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
                 try
                 {
                     String title = next.title;
-                    // The count includes the balloon being shown, so two queued items read "(2
-                    // more)".
+                    // The count is of the balloons after the one shown, so two queued items read
+                    // "(1 more)".
                     if (items.size() > 1)
-                        title += " (" + items.size() + " more)";
+                        title += " (" + (items.size() - 1) + " more)";
                     trayIcon.showBalloon(next.message, title, 150, next.type);
                 }
                 catch (TrayIconException e)

@@ -117,6 +117,18 @@ public class WebDataSourceTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aWrongPasswordFailsTheTradeAndTheRightOneThenLoadsTheAccount() throws Exception {
+        CelebrityManager manager = manager("web");
+        final Portfolio portfolio = manager.createPortfolio("bob", "guess");
+        String message = portfolio.buyShares(manager.getCelebrity(101), 10, null);
+        assertTrue(message, message.indexOf("username and/or password") > 0);
+
+        portfolio.setUsername("bob", "builder");
+        waitFor("bob's account", () -> portfolio.getUserId() == 1002);
+        assertEquals(500f, portfolio.getCashAvailable().getValue(), 0.001);
+    }
+
     @Test
     public void theCacheOfTheSitesPagesServesTheFileSource() throws Exception {
         try {

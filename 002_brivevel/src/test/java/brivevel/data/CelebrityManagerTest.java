@@ -11,14 +11,23 @@ import brivevel.FactoryLoader;
 import brivevel.command.QueueItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Iterator;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 
 import tradingsite.TradingSite;
 
 public class CelebrityManagerTest {
+
+    /** @return the engine's queue as it stands, read while the engine can't change it. */
+    private static Object[] queue(CelebrityManager manager) {
+        synchronized (manager.getEngine()) {
+            return manager.getEngine().getQueue().toArray();
+        }
+    }
 
     @Test
     public void aScanThatNoLongerReportsACelebrityDeListsItAndDropsOnlyItsRefresh() throws Exception {
@@ -44,14 +53,62 @@ public class CelebrityManagerTest {
         assertEquals(11, manager.getCelebrities().size());
         boolean portfolioRefresh = false;
         boolean dailyScan = false;
-        for (Iterator iter = manager.getEngine().getQueue().iterator(); iter.hasNext();) {
-            QueueItem item = (QueueItem) iter.next();
+        Object[] queue = queue(manager);
+        for (int i = 0; i < queue.length; i++) {
+            QueueItem item = (QueueItem) queue[i];
             assertFalse(item.getTarget().equals(new CelebrityRefreshCommand(lou)));
             portfolioRefresh |= item.getTarget() instanceof RemoteExecutor;
             dailyScan |= item.getDescription().equals("Search for listed celebrities");
         }
         assertTrue(portfolioRefresh);
         assertTrue(dailyScan);
+    }
+
+    @Test
+    public void twoAccountsOfOneLeagueRestoreOneLeague() throws Exception {
+        TradingSite site = startSite();
+        String name = "league" + System.nanoTime();
+        CelebrityManager saved = CelebrityManager.createManager(name);
+        saved.activate(FactoryLoader.loadFactory("web"));
+        // Nothing runs, so the state is saved with both accounts and no league yet.
+        saved.getEngine().setPaused(true);
+        saved.createPortfolio("bob", "builder");
+        saved.createPortfolio("carol", "singer");
+
+        final CelebrityManager restored = CelebrityManager.createManager(name);
+        restored.activate(FactoryLoader.loadFactory("web"));
+        // Each account's search finds the league before either refresh of it has run.
+        waitFor("both league refreshes", () -> {
+            int refreshed = 0;
+            Object[] queue = queue(restored);
+            for (int i = 0; i < queue.length; i++) {
+                QueueItem item = (QueueItem) queue[i];
+                if (item.getDescription().startsWith("Refresh league")
+                        && item.getExecutionTime().getTime() > System.currentTimeMillis() + 60 * 60 * 1000) {
+                    refreshed++;
+                }
+            }
+            return refreshed == 2;
+        });
+        assertEquals(1, restored.getLeagues().size());
+        site.stop();
+    }
+
+    @Test
+    public void daysThatHavePassedMoveOnToTheNextWeek() throws Exception {
+        CelebrityManager manager = CelebrityManager.createManager("days" + System.nanoTime());
+        Date past = new Date(System.currentTimeMillis() - 1000);
+        String[] days = { "dividendDay", "kneecapDay" };
+        for (int i = 0; i < days.length; i++) {
+            Field day = CelebrityManager.class.getDeclaredField(days[i]);
+            day.setAccessible(true);
+            day.set(manager, past);
+        }
+        Calendar dividend = Calendar.getInstance();
+        dividend.setTime(manager.getDividendDay());
+        assertTrue(dividend.getTime().after(new Date()));
+        assertEquals(Calendar.FRIDAY, dividend.get(Calendar.DAY_OF_WEEK));
+        assertTrue(manager.getKneecappingDay().after(new Date()));
     }
 
     @Test

@@ -63,7 +63,9 @@ public class PortfolioTest {
         assertNull(local.sellShares(celeb, 50, null));
         assertEquals(798f + 99f, local.getCashAvailable().getValue(), 0.01);
         assertEquals(1, local.getShares().size());
-        assertEquals(60, ((PurchasedShares) local.getShares().iterator().next()).getNumberOfShares());
+        PurchasedShares left = (PurchasedShares) local.getShares().iterator().next();
+        assertEquals(60, left.getNumberOfShares());
+        assertEquals(202f * 60 / 100, left.getCost().floatValue(), 0.01);
 
         assertEquals("Not enough cash to buy", local.buyShares(celeb, 1000, null));
         assertEquals(897f, local.getCashAvailable().getValue(), 0.01);

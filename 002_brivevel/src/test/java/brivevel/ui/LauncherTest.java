@@ -2,6 +2,7 @@ package brivevel.ui;
 
 import static brivevel.TestSupport.addAccount;
 import static brivevel.TestSupport.click;
+import static brivevel.TestSupport.field;
 import static brivevel.TestSupport.find;
 import static brivevel.TestSupport.launch;
 import static brivevel.TestSupport.onEdt;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.security.Permission;
 
 import javax.swing.JButton;
+import javax.swing.JMenu;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -82,12 +84,17 @@ public class LauncherTest {
     public void test3RemoveAccount() throws Exception {
         addAccount(accounts, "bob", "builder");
         assertEquals(2, table.getRowCount());
+        Object tray = field(Launcher.class, "trayIcon", Launcher.getInstance());
+        final JMenu trayAccounts = (JMenu) field(TrayIcon.class, "accountsMenu", tray);
+        assertEquals(2, trayAccounts.getItemCount());
         int row = table.getValueAt(0, 0).toString().startsWith("bob") ? 0 : 1;
         onEdt(() -> table.setRowSelectionInterval(row, row));
         click(accounts, "Remove");
         click(window("Remove accounts"), "Yes");
-        waitFor("bob's row to go", () -> table.getRowCount() == 1);
+        waitFor("bob's row and tray item to go",
+                () -> table.getRowCount() == 1 && trayAccounts.getItemCount() == 1);
         assertEquals("alice - Live", table.getValueAt(0, 0));
+        assertEquals("alice - Live", trayAccounts.getItem(0).getText());
     }
 
     @Test

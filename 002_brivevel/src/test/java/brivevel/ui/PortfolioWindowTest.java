@@ -5,9 +5,11 @@ import static brivevel.TestSupport.click;
 import static brivevel.TestSupport.find;
 import static brivevel.TestSupport.launch;
 import static brivevel.TestSupport.labelAfter;
+import static brivevel.TestSupport.launched;
 import static brivevel.TestSupport.onEdt;
 import static brivevel.TestSupport.startSite;
 import static brivevel.TestSupport.waitFor;
+import static brivevel.TestSupport.waitForLoad;
 import static brivevel.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +48,7 @@ public class PortfolioWindowTest {
         // The cache is kept, for the read-only portfolio read back from it.
         Window accounts = launch("web:cache");
         addAccount(accounts, "alice", "wonder");
+        waitForLoad(launched());
         final JTable table = (JTable) find(accounts, JTable.class, null);
         onEdt(() -> table.setRowSelectionInterval(0, 0));
         click(accounts, "Open");
@@ -99,19 +102,19 @@ public class PortfolioWindowTest {
 
     @Test
     public void test1ValuesAndHoldingsAreShown() throws Exception {
+        waitFor("the values", () -> "£1,200.00".equals(labelAfter(live, "Total Worth:")));
         assertEquals("£1,000.00", labelAfter(live, "Cash:"));
-        assertEquals("£1,200.00", labelAfter(live, "Total Worth:"));
-        assertEquals(200, held(live, "Ada Starr"));
-        assertEquals(100, held(live, "Cara Crown"));
+        waitFor("the holdings", () -> held(live, "Ada Starr") == 200 && held(live, "Cara Crown") == 100);
     }
 
     @Test
     public void test2BuyAndSellReachTheSite() throws Exception {
+        // A first dialog of a manager that knows no celebrity: each dialog offers those known now.
+        onEdt(() -> new TradeDialog(CelebrityManager.createManager("none" + System.nanoTime()), null, 1));
         click(live, "Buy");
-        // The dialog offers the celebrities known when it was first opened: those held.
         trade("Buy shares", "Cara Crown", 10);
         waitFor("the bought shares", () -> held(live, "Cara Crown") == 110);
-        assertEquals("£989.90", labelAfter(live, "Cash:"));
+        waitFor("the cash left", () -> "£989.90".equals(labelAfter(live, "Cash:")));
 
         selectHolding(live, "Ada Starr");
         click(live, "Sell");
@@ -141,7 +144,8 @@ public class PortfolioWindowTest {
             made[0].show();
         });
         final Window window = made[0];
-        waitFor("the read-only window", () -> !find(window, JButton.class, "Buy").isEnabled());
+        waitFor("the read-only window", () -> !find(window, JButton.class, "Buy").isEnabled()
+                && held(window, "Ada Starr") > 0);
         selectHolding(window, "Ada Starr");
         assertFalse(find(window, JButton.class, "Sell").isEnabled());
         assertTrue(find(window, JButton.class, "Details").isEnabled());

@@ -2,6 +2,7 @@ package brivevel.ui;
 
 import static brivevel.TestSupport.addAccount;
 import static brivevel.TestSupport.click;
+import static brivevel.TestSupport.field;
 import static brivevel.TestSupport.find;
 import static brivevel.TestSupport.launch;
 import static brivevel.TestSupport.isShowing;
@@ -24,7 +25,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 
 import javax.swing.JCheckBox;
 import javax.swing.JList;
@@ -115,9 +115,7 @@ public class WindowsTest {
         JTable queue = (JTable) find(monitor, JTable.class, null);
         assertTrue(queue.getRowCount() > 0);
 
-        Field field = Launcher.class.getDeclaredField("trayIcon");
-        field.setAccessible(true);
-        final TrayIcon tray = (TrayIcon) field.get(Launcher.getInstance());
+        final TrayIcon tray = (TrayIcon) field(Launcher.class, "trayIcon", Launcher.getInstance());
         tray.actionPerformed(new ActionEvent(this, 0, "Pause Engine"));
         waitFor("the paused state", () -> "Paused".equals(labelAfter(monitor, "State:")));
         tray.actionPerformed(new ActionEvent(this, 0, "Pause Engine"));
@@ -131,5 +129,29 @@ public class WindowsTest {
         assertFalse(isShowing("Portfolio - alice"));
         tray.balloonChanged(new TrayBalloonEvent(4));
         window("Portfolio - alice - Live");
+    }
+
+    /** @return what the tray's stand-in was last given to show. */
+    private static Object balloon(TrayIcon tray) throws Exception {
+        Object stand = field(TrayIcon.class, "trayIcon", tray);
+        return field(stand.getClass(), "balloon", stand);
+    }
+
+    @Test
+    public void theTrayShowsQueuedBalloonsInTurnAndDividendsOfCelebritiesMetThisSession() throws Exception {
+        final TrayIcon tray = (TrayIcon) field(Launcher.class, "trayIcon", Launcher.getInstance());
+        tray.balloonChanged(new TrayBalloonEvent(2));
+        String[] balloons = { "First", "Second", "Third" };
+        for (int i = 0; i < balloons.length; i++) {
+            Launcher.getInstance().displayBalloon(balloons[i], "text", TrayIcon.INFO);
+        }
+        assertEquals("First: text", balloon(tray));
+        waitFor("the second balloon", () -> "Second (1 more): text".equals(balloon(tray)));
+
+        // Every celebrity was first met in this session, with no saved state.
+        tray.balloonChanged(new TrayBalloonEvent(2));
+        UIPreferences.getPreferences().setDivBalloonsEnabled(true);
+        launched().getCelebrity(101).setPotentialDividend(0.5f);
+        assertTrue(balloon(tray).toString().startsWith("Dividend on Celebrity: Ada Starr dividend"));
     }
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native Windows tray icon library, which no registry serves and which
  * needs Windows. It draws no tray icon: it keeps what it is given and holds the listeners
- * that the tray's events are handed to.
+ * that the tray's events are handed to. A balloon ends after its timeout, as on Windows,
+ * which shows one for ten seconds at the least: its listeners are then told, mask 8, on a
+ * thread of its own.
  */
 package com.jeans.trayicon;
 
@@ -21,6 +23,9 @@ public class WindowsTrayIcon {
     private String toolTip;
 
     private String balloon;
+
+    /** The balloons shown so far: one that a later balloon replaced does not end again. */
+    private int balloonsShown;
 
     private List mouseListeners = new ArrayList();
 
@@ -48,8 +53,30 @@ public class WindowsTrayIcon {
         toolTip = tip;
     }
 
-    public void showBalloon(String message, String title, int timeout, int type) throws TrayIconException {
+    public synchronized void showBalloon(String message, String title, int timeout, int type) throws TrayIconException {
         balloon = title + ": " + message;
+        final int shown = ++balloonsShown;
+        final long showing = Math.max(timeout, 10000);
+        Thread timer = new Thread("Balloon timeout") {
+            public void run() {
+                try {
+                    Thread.sleep(showing);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (isShowing(shown)) {
+                    for (int i = 0; i < balloonListeners.size(); i++) {
+                        ((TrayBalloonListener) balloonListeners.get(i)).balloonChanged(new TrayBalloonEvent(8));
+                    }
+                }
+            }
+        };
+        timer.setDaemon(true);
+        timer.start();
+    }
+
+    private synchronized boolean isShowing(int shown) {
+        return shown == balloonsShown;
     }
 
     public void addMouseListener(MouseListener listener) {
