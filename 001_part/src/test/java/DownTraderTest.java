@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import brivevel.data.CelebrityManager;
@@ -116,11 +115,13 @@ public class DownTraderTest {
         SwingUtilities.invokeAndWait(() -> robot.actionPerformed(new ActionEvent(this, 0, null)));
         Window window = window("Robot Down Trader - Alice");
 
-        // Worth 1200 lies inside 1100 to 1300.
+        // Worth 1200 lies inside 1190 to 1300; one sale and one purchase lose more than 10 in
+        // commission. A lower aim may never be reached: once the newest lot is under a tenth of
+        // the worth the robot only trades that lot and its cash away.
         final JSpinner lower = (JSpinner) find(window, JSpinner.class, 0);
         final JSpinner upper = (JSpinner) find(window, JSpinner.class, 1);
         SwingUtilities.invokeAndWait(() -> {
-            lower.setValue(new Integer(1100));
+            lower.setValue(new Integer(1190));
             upper.setValue(new Integer(1300));
         });
         click(window, "Start");
@@ -128,15 +129,15 @@ public class DownTraderTest {
         final JLabel status = (JLabel) find(window, JLabel.class, 5);
         final AbstractButton start = (AbstractButton) find(window, AbstractButton.class, 0);
         final AbstractButton stop = (AbstractButton) find(window, AbstractButton.class, 1);
-        // The status is shown before the buttons follow it.
-        waitFor("the robot to watch", () -> status.getText().startsWith("Waiting: Watching") && stop.isEnabled());
-        assertTrue(local.getTotalWorth().getValue() <= 1100);
+        // The status is shown before the buttons follow it, from the robot's own thread.
+        waitFor("the robot to watch", () -> status.getText().startsWith("Waiting: Watching")
+                && !start.isEnabled() && stop.isEnabled());
+        assertTrue(local.getTotalWorth().getValue() <= 1190);
         assertEquals(1200f, alice.getTotalWorth().getValue(), 0.001);
-        assertFalse(start.isEnabled());
 
         click(window, "Stop");
-        waitFor("the robot to stop", () -> status.getText().startsWith("Stopped") && !stop.isEnabled());
-        assertTrue(start.isEnabled());
+        waitFor("the robot to stop", () -> status.getText().startsWith("Stopped")
+                && start.isEnabled() && !stop.isEnabled());
         site.stop();
     }
 }
