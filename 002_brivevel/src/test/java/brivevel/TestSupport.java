@@ -61,6 +61,11 @@ public final class TestSupport {
         return (CelebrityManager) field(brivevel.ui.Launcher.class, "manager", brivevel.ui.Launcher.getInstance());
     }
 
+    /** @return the tray of the started program. */
+    public static brivevel.ui.TrayIcon tray() throws Exception {
+        return (brivevel.ui.TrayIcon) field(brivevel.ui.Launcher.class, "trayIcon", brivevel.ui.Launcher.getInstance());
+    }
+
     /** @return the value of a field that the program keeps to itself. */
     public static Object field(Class type, String name, Object target) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);

@@ -7,6 +7,7 @@ import static brivevel.TestSupport.find;
 import static brivevel.TestSupport.launch;
 import static brivevel.TestSupport.onEdt;
 import static brivevel.TestSupport.startSite;
+import static brivevel.TestSupport.tray;
 import static brivevel.TestSupport.waitFor;
 import static brivevel.TestSupport.window;
 import static org.junit.Assert.assertEquals;
@@ -84,8 +85,7 @@ public class LauncherTest {
     public void test3RemoveAccount() throws Exception {
         addAccount(accounts, "bob", "builder");
         assertEquals(2, table.getRowCount());
-        Object tray = field(Launcher.class, "trayIcon", Launcher.getInstance());
-        final JMenu trayAccounts = (JMenu) field(TrayIcon.class, "accountsMenu", tray);
+        final JMenu trayAccounts = (JMenu) field(TrayIcon.class, "accountsMenu", tray());
         assertEquals(2, trayAccounts.getItemCount());
         int row = table.getValueAt(0, 0).toString().startsWith("bob") ? 0 : 1;
         onEdt(() -> table.setRowSelectionInterval(row, row));

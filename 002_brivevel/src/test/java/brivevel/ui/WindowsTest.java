@@ -10,6 +10,7 @@ import static brivevel.TestSupport.labelAfter;
 import static brivevel.TestSupport.launched;
 import static brivevel.TestSupport.onEdt;
 import static brivevel.TestSupport.startSite;
+import static brivevel.TestSupport.tray;
 import static brivevel.TestSupport.waitFor;
 import static brivevel.TestSupport.waitForLoad;
 import static brivevel.TestSupport.window;
@@ -115,7 +116,7 @@ public class WindowsTest {
         JTable queue = (JTable) find(monitor, JTable.class, null);
         assertTrue(queue.getRowCount() > 0);
 
-        final TrayIcon tray = (TrayIcon) field(Launcher.class, "trayIcon", Launcher.getInstance());
+        final TrayIcon tray = tray();
         tray.actionPerformed(new ActionEvent(this, 0, "Pause Engine"));
         waitFor("the paused state", () -> "Paused".equals(labelAfter(monitor, "State:")));
         tray.actionPerformed(new ActionEvent(this, 0, "Pause Engine"));
@@ -139,7 +140,7 @@ public class WindowsTest {
 
     @Test
     public void theTrayShowsQueuedBalloonsInTurnAndDividendsOfCelebritiesMetThisSession() throws Exception {
-        final TrayIcon tray = (TrayIcon) field(Launcher.class, "trayIcon", Launcher.getInstance());
+        final TrayIcon tray = tray();
         tray.balloonChanged(new TrayBalloonEvent(2));
         String[] balloons = { "First", "Second", "Third" };
         for (int i = 0; i < balloons.length; i++) {
