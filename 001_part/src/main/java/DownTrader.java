@@ -8,9 +8,11 @@ import brivevel.plugin.AbstractRobotTrader;
 import java.awt.GridLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 
 import javax.swing.BorderFactory;
@@ -75,16 +77,21 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 
 		// There is no point in continuing if the size of the 
 		// buy = 0;
-		Object[] celebs = manager.getCelebrities().toArray();
+		List celebs = new ArrayList(manager.getCelebrities());
 		// Loops until a positive share count is found. After the first pass preferredCeleb is
-		// cleared, so a preferred celebrity that can't be bought gives way to a random one.
+		// cleared, so a preferred celebrity that can't be bought gives way to a random one. Each
+		// random one is tried once: when none is left, the cash buys no share and the robot stops.
 		while(numberOfShares <= 0 && isActive) {
 			targetCeleb = preferredCeleb;
 			if (targetCeleb == null) {
-				// Throws IllegalArgumentException if the manager holds no celebrities, since
-				// nextInt needs a positive bound.
-				int id = generator.nextInt(celebs.length);
-				targetCeleb=(Celebrity) celebs[id];
+				if (celebs.isEmpty()) {
+					setStatus(5, "Not enough cash to buy shares");
+					logMessage("Not enough cash to buy shares");
+					isActive = false;
+					return;
+				}
+				int id = generator.nextInt(celebs.size());
+				targetCeleb=(Celebrity) celebs.remove(id);
 			}
 			ChangableValue currentPrice = targetCeleb.getSharePrice();
 			if (currentPrice != null) {
@@ -292,11 +299,12 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 	}
 
 	public void stop() {
-		// Cleared before the thread is stopped so the loops see the stop request.
+		// Cleared before the thread is woken so the loops see the stop request.
 		isActive=false;
-		// Stop the worker thread.
+		// Wake the worker thread from its waits, so that it removes its listener, re-enables the
+		// parameters pane and ends.
 		if (worker!=null) {
-			worker.stop();
+			worker.interrupt();
 			worker=null;
 		}
 	}
@@ -333,11 +341,11 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 			}
 			setStatus(6,"Waiting for start time");
 			logMessage(new StringBuffer("Waiting until start time of ").append(waitTill).toString());
-			// Recomputed each pass so the wait shrinks as time goes by. It is positive here
-			// because the loop condition just proved waitTill is in the future.
+			// Recomputed each pass so the wait shrinks as time goes by. The start time may pass
+			// after the loop condition, so the wait is a millisecond at least: wait(0) never ends.
 			long sleepTime = waitTill.getTime()-System.currentTimeMillis();
 			try {
-				wait(sleepTime);
+				wait(Math.max(sleepTime, 1));
 				logMessage("Start time arrived");
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -20,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tradingsite.TradingSite;
@@ -87,8 +88,12 @@ public class DownTraderTest {
         throw new AssertionError("No button " + text);
     }
 
-    @Test
-    public void downTraderTradesALocalCopyIntoItsRangeThenWatchesUntilStopped() throws Exception {
+    private static CelebrityManager manager;
+
+    private static Portfolio alice;
+
+    @BeforeClass
+    public static void start() throws Exception {
         TradingSite site = new TradingSite();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(site.start(0)));
@@ -96,8 +101,8 @@ public class DownTraderTest {
         Launcher.main(new String[] { "web" });
         Field field = Launcher.class.getDeclaredField("manager");
         field.setAccessible(true);
-        final CelebrityManager manager = (CelebrityManager) field.get(Launcher.getInstance());
-        final Portfolio alice = manager.createPortfolio("alice", "wonder");
+        manager = (CelebrityManager) field.get(Launcher.getInstance());
+        alice = manager.createPortfolio("alice", "wonder");
         waitFor("alice and the celebrities", () -> {
             boolean loaded = alice.getLastUpdate() != null && manager.getCelebrities().size() == 12;
             java.util.Iterator iter = manager.getCelebrities().iterator();
@@ -106,26 +111,36 @@ public class DownTraderTest {
             }
             return loaded;
         });
-        final Portfolio local = alice.createLocal();
+    }
 
-        Collection actions = PluginManager.getInstance().getActions(local);
+    /** Open the robot on a portfolio, as its window's popup does, and start it on a range. */
+    private static Window startRobot(Portfolio portfolio, final int lowerValue, final int upperValue) throws Exception {
+        Collection actions = PluginManager.getInstance().getActions(portfolio);
         assertEquals(1, actions.size());
         final Action robot = (Action) actions.iterator().next();
         assertEquals("Down Trader", robot.getValue(Action.NAME));
-        SwingUtilities.invokeAndWait(() -> robot.actionPerformed(new ActionEvent(this, 0, null)));
-        Window window = window("Robot Down Trader - Alice");
+        SwingUtilities.invokeAndWait(() -> robot.actionPerformed(new ActionEvent(robot, 0, null)));
+        Window window = window("Robot Down Trader - " + portfolio.getUserAlias());
+
+        final JSpinner lower = (JSpinner) find(window, JSpinner.class, 0);
+        final JSpinner upper = (JSpinner) find(window, JSpinner.class, 1);
+        SwingUtilities.invokeAndWait(() -> {
+            lower.setValue(new Integer(lowerValue));
+            upper.setValue(new Integer(upperValue));
+        });
+        click(window, "Start");
+        click(window("Starting Down Trader"), "Yes");
+        return window;
+    }
+
+    @Test
+    public void downTraderTradesALocalCopyIntoItsRangeThenWatchesUntilStopped() throws Exception {
+        final Portfolio local = alice.createLocal();
 
         // Worth 1200 lies inside 1190 to 1300; one sale and one purchase lose more than 10 in
         // commission. A lower aim may never be reached: once the newest lot is under a tenth of
         // the worth the robot only trades that lot and its cash away.
-        final JSpinner lower = (JSpinner) find(window, JSpinner.class, 0);
-        final JSpinner upper = (JSpinner) find(window, JSpinner.class, 1);
-        SwingUtilities.invokeAndWait(() -> {
-            lower.setValue(new Integer(1190));
-            upper.setValue(new Integer(1300));
-        });
-        click(window, "Start");
-        click(window("Starting Down Trader"), "Yes");
+        Window window = startRobot(local, 1190, 1300);
         final JLabel status = (JLabel) find(window, JLabel.class, 5);
         final AbstractButton start = (AbstractButton) find(window, AbstractButton.class, 0);
         final AbstractButton stop = (AbstractButton) find(window, AbstractButton.class, 1);
@@ -138,6 +153,21 @@ public class DownTraderTest {
         click(window, "Stop");
         waitFor("the robot to stop", () -> status.getText().startsWith("Stopped")
                 && start.isEnabled() && !stop.isEnabled());
-        site.stop();
+    }
+
+    @Test
+    public void downTraderStopsWithAnErrorWhenItsCashBuysNoShare() throws Exception {
+        // Carol holds no shares; 40p buys none of any celebrity.
+        final Portfolio carol = manager.createPortfolio("carol", "singer");
+        waitFor("carol", () -> carol.getLastUpdate() != null);
+        Portfolio local = carol.createLocal();
+        local.setCashAvailable(0.4f);
+
+        Window window = startRobot(local, 0, 1);
+        click(window("Robot Down Trader - Carol - Error"), "OK");
+        final JLabel status = (JLabel) find(window, JLabel.class, 5);
+        final AbstractButton start = (AbstractButton) find(window, AbstractButton.class, 0);
+        waitFor("the robot's error", () -> status.getText().equals("Error: Not enough cash to buy shares")
+                && start.isEnabled());
     }
 }

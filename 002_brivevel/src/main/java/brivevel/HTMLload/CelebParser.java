@@ -116,9 +116,10 @@ public class CelebParser extends HTMLParser {
             // Reverse out a sell hidden in the list
         PurchasedShares lastBlock = (PurchasedShares) result.remove(0);
             // The PurchasedShares object is designed to be immutable
-            // which means we need to generate a new block
+            // which means we need to generate a new block, less the shares sold, at their cost
+            int left = lastBlock.getNumberOfShares() + totalShares;
             result.add(new PurchasedShares(owner, target,
-                lastBlock.getNumberOfShares(), lastBlock.getCost()));
+                left, new Float(lastBlock.getCost().floatValue() * left / lastBlock.getNumberOfShares())));
         }
     
     

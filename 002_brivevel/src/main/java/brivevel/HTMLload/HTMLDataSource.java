@@ -55,12 +55,13 @@ public abstract class HTMLDataSource implements CelebDataSource {
     // Logs under the concrete subclass rather than this class.
     Logger logger = Logger.getLogger(getClass());
         logger.info("Getting celebrities via HTML");
-    // The stream is closed only at the end; an exception while reading leaves it open.
+    // The stream is closed at the end, and when an exception ends the reading.
     InputStream portfolio = getPortfolioStream(); // abstract call
         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(portfolio));
         String line;
         issuesInts = new HashSet();
+        try {
         while ((line = reader.readLine()) != null) {
            // Then read from the front sequentially and extract as we go along
             int idx = line.indexOf(OPTIONVALUE);
@@ -89,7 +90,9 @@ public abstract class HTMLDataSource implements CelebDataSource {
         if (issuesInts.size() == 0) {
             issuesInts = null;
         }
+        } finally {
     reader.close();
+        }
         
     logger.debug("Finished celebrity scan");
     return issuesInts;
@@ -117,6 +120,7 @@ public abstract class HTMLDataSource implements CelebDataSource {
         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(leagues));
         String line;
+        try {
         while ((line = reader.readLine()) != null) {
             int idx = line.indexOf(LEAGUEENTRY);
             while (idx > 0) {
@@ -137,7 +141,9 @@ public abstract class HTMLDataSource implements CelebDataSource {
                 idx = line.indexOf(LEAGUEENTRY);
             }        
         }
+        } finally {
     reader.close();
+        }
         logger.debug("Completed league scan for " + getUsername());
     // Unlike getCelebrities, this returns an empty set rather than null when nothing is found.
     return issuesInts;
@@ -185,9 +191,12 @@ public abstract class HTMLDataSource implements CelebDataSource {
     Collection results = null;
         // The celebrity's issue number chooses which page is read.
         InputStream stream = getCelebrityStream(celeb.getIssue());
+        try {
     CelebParser parser = new CelebParser(stream);
         results = parser.parseDetails(owner, celeb);
+        } finally {
     stream.close();
+        }
     return results;
     }
 
@@ -202,9 +211,12 @@ public abstract class HTMLDataSource implements CelebDataSource {
         logger.info("Update league " + league.getLeagueId() + " via HTML");
     
         InputStream stream = getLeagueStream(league.getLeagueId());
+        try {
         LeagueParser parser = new LeagueParser(stream);
     parser.parseDetails(league);
+        } finally {
         stream.close();
+        }
     
 
         // Runs after the main league page, so its position and gain values overwrite any set
@@ -212,9 +224,12 @@ public abstract class HTMLDataSource implements CelebDataSource {
         stream = getLeagueOfLeagueStream(league.getLeagueId());
         // Some sources have no league of league data
         if (stream != null) {
+            try {
             LeagueOfLeagueParser llparser = new LeagueOfLeagueParser(stream);
         llparser.parseDetails(league);
+            } finally {
             stream.close();
+            }
         }
     
     logger.debug("Updated league " + league.getLeagueId());
@@ -232,6 +247,7 @@ public abstract class HTMLDataSource implements CelebDataSource {
         logger.info("Update portfolio " + portfolio.getUserName() + " via HTML");
 
     InputStream stream = getPortfolioStream();
+        try {
         PortfolioParser parser = new PortfolioParser(stream);
         Collection newShares = null;
         // Returns share blocks; each one's celebrity is refreshed before the portfolio is given
@@ -247,7 +263,9 @@ public abstract class HTMLDataSource implements CelebDataSource {
         }
  
     portfolio.setShares(newShares);
+        } finally {
     stream.close();
+        }
     logger.debug("Updated portfolio " + portfolio.getUserName());
     }
 }

@@ -66,7 +66,7 @@ public class WebDataSource extends HTMLDataSource {
     String message = null;
     logger.info( "Buy shares " + celebrity.getName() + " @ " + number);
     String command = "buy=1&issue=" + celebrity.getIssue() + "&quantity=" + number;
-    issueTradeURLCommand( command);
+    issueTradeURLCommand( command).close();
     return message;
   }
 
@@ -76,12 +76,15 @@ public class WebDataSource extends HTMLDataSource {
     OutputStreamWriter out = new OutputStreamWriter( outFile);
     BufferedReader in = new BufferedReader( new InputStreamReader( input));
     String inputLine;
-    while ((inputLine = in.readLine()) != null) {
-      out.write( inputLine);
-      out.write( "\n");
+    try {
+      while ((inputLine = in.readLine()) != null) {
+        out.write( inputLine);
+        out.write( "\n");
+      }
+    } finally {
+      in.close();
+      out.close();
     }
-    in.close();
-    out.close();
     InputStream stream = new FileInputStream( fileName);
     return stream;
   }
@@ -175,7 +178,8 @@ public class WebDataSource extends HTMLDataSource {
 //  get back header field cookie and add to following conversation
     String newcookie = connection.getHeaderField( "Set-Cookie");
     if (newcookie != null) {
-      newcookie = newcookie.substring( 0, newcookie.indexOf(';'));
+      // The value is what comes before the first ';', the whole cookie if it has no attributes
+      newcookie = newcookie.split( ";")[0];
       if (cookie != null) {
         cookie += "; " + newcookie;
       }
@@ -196,7 +200,7 @@ public class WebDataSource extends HTMLDataSource {
     //  Issue the URL http://www.bbc.co.uk/celebdaq/, to get first cookie
     //  Issue a POST to http://www.bbc.co.uk/cgi-perl/signon/mainscript.pl, with cookie.
     
-    issueURLCommand( new URL( CELEBDAQURL));
+    issueURLCommand( new URL( CELEBDAQURL)).close();
     StringBuffer data = new StringBuffer();
     data.append( URLEncoder.encode( "service")).append("=").append( URLEncoder.encode( "celebdaq")).append( "&");
     data.append( URLEncoder.encode( "c_login")).append("=").append( URLEncoder.encode( "login")).append( "&");
@@ -221,14 +225,19 @@ public class WebDataSource extends HTMLDataSource {
 
     int code = connection.getResponseCode();
     logger.debug( "Response " + connection.getResponseCode());
-    cookie = connection.getHeaderField( "Set-Cookie");
-    cookie = cookie.substring( 0, cookie.indexOf(';'));
+    String newcookie = connection.getHeaderField( "Set-Cookie");
+    // A sign on that the server refuses, or that starts no session, is an error
+    if (((code != HttpURLConnection.HTTP_OK) && (code != HttpURLConnection.HTTP_MOVED_TEMP)) || (newcookie == null)) {
+      throw new IOException( "Problem has been raised when signing on to the web server. " +
+                 getResponseMessage( code));
+    }
+    cookie = newcookie.split( ";")[0];
     logger.debug( "Returned cookie = '" + cookie + "'");
  
     if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
       String redirectURL = connection.getHeaderField( "location");
       logger.debug( "Redirect to "  + redirectURL);
-      issueURLCommand( new URL( redirectURL));
+      issueURLCommand( new URL( redirectURL)).close();
     }
     
     logger.info( "Succesful login");
@@ -239,7 +248,7 @@ public class WebDataSource extends HTMLDataSource {
     String message = null;
     logger.info( "Selling shares " + celebrity.getName() + " @ " + number);
     String command = "sell=1&issue=" + celebrity.getIssue() + "&quantity=" + number;
-    issueTradeURLCommand( command);
+    issueTradeURLCommand( command).close();
     return message;
   }
 

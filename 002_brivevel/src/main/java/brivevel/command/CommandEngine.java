@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -57,7 +58,8 @@ public class CommandEngine implements Runnable
     */
    public CommandEngine(String name)
    {
-      listeners = new LinkedList();
+      // Events iterate a snapshot, so listeners may come and go while they fire.
+      listeners = new CopyOnWriteArrayList();
 
       Thread update = new Thread(this, name);
       update.setPriority(4);
@@ -146,8 +148,6 @@ public class CommandEngine implements Runnable
     */
    public void addListener(CommandEngineListener listener)
    {
-      // Listeners are added without the engine lock, while events iterate the list under it;
-      // changing listeners while events fire can break that iteration.
       listeners.add(listener);
    }
 
@@ -329,8 +329,8 @@ public class CommandEngine implements Runnable
                try
                {
                   // A single wait; any notify, including one from addItem or removeItem, leaves
-                  // the paused block, and the loop below then takes the next due item even if the
-                  // engine is still paused.
+                  // the paused block, and the loop below comes back to it while the engine is
+                  // still paused.
                   wait();
                }
                catch (InterruptedException e)
@@ -344,10 +344,10 @@ public class CommandEngine implements Runnable
 
          QueueItem next = null;
 
-         // Keeps polling until an item is due or shutdown clears active.
+         // Keeps polling until an item is due, shutdown clears active or the engine is paused.
          while (next == null)
          {
-            if (!active)
+            if (!active || paused)
             {
                break;
             }

@@ -369,9 +369,8 @@ public class Celebrity implements Comparable, Serializable, Monitorable
 
    public void setDailyChange(int day, double value)
    {
-      // The comparison is done in double, so a value that float can't hold exactly never matches
-      // what was stored, and every call looks like a change.
-      if ((dailyChange[day] == null) || (dailyChange[day].floatValue() != value))
+      // The value is compared as the float that is stored, so a repeated value is no change.
+      if ((dailyChange[day] == null) || (dailyChange[day].floatValue() != (float) value))
       {
          dailyChange[day] = new Float(value);
          
@@ -408,7 +407,8 @@ public class Celebrity implements Comparable, Serializable, Monitorable
           */
          int elapsedHours = (int) ((System.currentTimeMillis() % MILLI_PER_DAY) / MILLI_HOUR) +
                             timeZoneOffset;
-         float rate = growthToday.getValue() / elapsedHours;
+         // In the first hour of the day the growth so far counts as one hour's.
+         float rate = growthToday.getValue() / Math.max(elapsedHours, 1);
 
          if (growthHourly == null)
          {

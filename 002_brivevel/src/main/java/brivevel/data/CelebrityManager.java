@@ -152,9 +152,12 @@ public final class CelebrityManager implements Serializable {
             // only logged and leaves manager null, so a new empty manager replaces the unreadable
             // state.
             try {
-                ObjectInputStream stream = new ObjectInputStream(new FileInputStream(stored));
-                manager = (CelebrityManager) stream.readObject();
-                stream.close();
+                FileInputStream file = new FileInputStream(stored);
+                try {
+                    manager = (CelebrityManager) new ObjectInputStream(file).readObject();
+                } finally {
+                    file.close();
+                }
                 // Transient fields are not restored by deserialisation, so the dates, listeners,
                 // mediator and command engine must be rebuilt before the manager is used.
                 manager.initTransients();
@@ -208,9 +211,11 @@ public final class CelebrityManager implements Serializable {
 
         while (iter.hasNext()) {
             MiniLeague element = (MiniLeague) iter.next();
-            // Leagues are refreshed with whatever default source the portfolio loop left, which is
-            // null when no portfolio produced a source.
-            queueCommand(new LeagueUpdate(element, defaultSource), null, 1);
+            // Leagues are refreshed with the default source the portfolio loop left; when no
+            // portfolio produced a source there is none to refresh them from.
+            if (defaultSource != null) {
+                queueCommand(new LeagueUpdate(element, defaultSource), null, 1);
+            }
         }
     }
 
@@ -628,7 +633,7 @@ public final class CelebrityManager implements Serializable {
      * @param issue
      *            the id of the celebrity.
      */
-    private void removeCelebrity(Integer issue) {
+    private synchronized void removeCelebrity(Integer issue) {
         // The issue must be tracked; an unknown issue leaves target null and the next line throws.
         Celebrity target = (Celebrity) knownCelebs.remove(issue);
 
@@ -694,8 +699,11 @@ public final class CelebrityManager implements Serializable {
         // The whole manager is written, including portfolios, celebrities and leagues; transient
         // fields are left out.
         ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(filename));
-        stream.writeObject(this);
-        stream.close();
+        try {
+            stream.writeObject(this);
+        } finally {
+            stream.close();
+        }
 
         logger.debug("Stored complete");
     }
@@ -726,7 +734,7 @@ public final class CelebrityManager implements Serializable {
     private void setDefaultDataSource(CelebDataSource newSource) {
         // Celebrity refreshes and the scan are scheduled only when the first data source arrives,
         // so they are never queued twice; later sources are not applied here.
-        if (defaultSource == null) {
+        if ((defaultSource == null) && (newSource != null)) {
             defaultSource = newSource;
             // queue the updates for all the celebrities
             Iterator iter = knownCelebs.values().iterator();

@@ -87,8 +87,8 @@ final class LocalExecutor extends PortfolioCommandExecutor implements Serializab
          }
       }
 
-      // Selling loses 1% commission from the share price
-      float income = (float) (celebrity.getSharePrice().getValue() * number * 0.99);
+      // Selling loses 1% commission from the share price, paid only on the shares there were
+      float income = (float) (celebrity.getSharePrice().getValue() * (number - Math.max(sharesToSell, 0)) * 0.99);
       float newCash = portfolio.getCashAvailable().getValue() + income;
       portfolio.setCashAvailable(newCash);
       portfolio.recalculateValues();

@@ -163,7 +163,7 @@ public class Portfolio implements ShareOwner, PropertyChangeListener, Monitorabl
         Iterator iter = source.getShares().iterator();
         while (iter.hasNext()) {
             PurchasedShares element = (PurchasedShares) iter.next();
-            addShares(new PurchasedShares(element));
+            shares.add(new PurchasedShares(element));
         }
 
         // This copy has no password, so the null factory is never used; init only attaches the

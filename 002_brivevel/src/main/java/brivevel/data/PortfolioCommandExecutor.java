@@ -42,10 +42,10 @@ abstract class PortfolioCommandExecutor implements Command, Serializable {
 
         /**
          * If the order completed before this call, the flag skips the wait, so the notify cannot
-         * be missed. An interrupt ends the wait early with the message possibly still null.
+         * be missed. A wake-up or an interrupt before the order completes waits again.
          */
         public synchronized void waitForComplete() {
-            if (!orderComplete) {
+            while (!orderComplete) {
                 try {
                     wait();
                 } catch (InterruptedException e) {

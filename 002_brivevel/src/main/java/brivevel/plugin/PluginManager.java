@@ -183,7 +183,6 @@ public final class PluginManager {
 			File configFile = new File(directory, CONFIG_FILE);
 			Document config = builder.parse(configFile);
 
-			NodeList children = config.getChildNodes();
 			String name = null;
 			String description = null;
 			String iconName = null;
@@ -192,7 +191,7 @@ public final class PluginManager {
 			List urls = new ArrayList();
 
 			// There has to be a top level node.
-			NodeList values = children.item(0).getChildNodes();
+			NodeList values = config.getDocumentElement().getChildNodes();
 			for (int i = 0; i < values.getLength(); i++) {
 				Node node = values.item(i);
 

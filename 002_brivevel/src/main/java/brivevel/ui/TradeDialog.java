@@ -105,8 +105,8 @@ public class TradeDialog extends JDialog implements ActionListener
 			StringBuffer message = new StringBuffer();
 			message.append("Do you want to ");
 			// Buy versus sell follows the cash sign, not the title. Cash of exactly zero is worded
-			// as a sale.
-			if (totalCash > 0)
+			// as a purchase.
+			if (totalCash >= 0)
 				message.append("buy ");
 			else
 				message.append("sell ");
@@ -210,8 +210,10 @@ public class TradeDialog extends JDialog implements ActionListener
 	private void changeCelebrity()
 	{
 		Celebrity selected = (Celebrity) celebrity.getSelectedItem();
-		//Max shares would be price + 1% commission
-		int max = (int) (totalCash * 100 / 101 / selected.getSharePrice().getValue());
+		//Max shares would be price + 1% commission; none while there is no price
+		int max = 0;
+		if ( (selected != null) && (selected.getSharePrice() != null) )
+			max = (int) (totalCash * 100 / 101 / selected.getSharePrice().getValue());
 		shares.setMinimum(new Integer(1));
 		shares.setMaximum(new Integer(max));
 		shares.setValue(new Integer(max));

@@ -112,6 +112,9 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         processingImage = prepareCombinedImage(idleImage, PROCESS_PATH);
         pausedImage = prepareCombinedImage(idleImage, PAUSE_PATH);
         build();
+        // Without the native tray icon there is no tray, as when its library can't be loaded.
+        if (trayIcon == null)
+            throw new UnsatisfiedLinkError("The tray icon could not be created");
         manager.addPropertyChangeListener(this);
         // Dividend changes come from the mediator rather than from the manager.
         manager.getCelebMediator().addPropertyChangeListener("Potential Dividend", this);
@@ -182,7 +185,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         return item;
     }
     
-    public void balloonChanged(TrayBalloonEvent evt)
+    public synchronized void balloonChanged(TrayBalloonEvent evt)
     {
         // Bit 2 clears the whole queue. Bit 8 drops the shown balloon and shows the next one. Bit
         // 4 also opens the shown balloon's target.

@@ -67,8 +67,13 @@ public class PortfolioTest {
         assertEquals(60, left.getNumberOfShares());
         assertEquals(202f * 60 / 100, left.getCost().floatValue(), 0.01);
 
+        // Asked to sell more than it holds, it is paid for the 60 it had.
+        assertNull(local.sellShares(celeb, 100, null));
+        assertEquals(897f + 60 * 2 * 0.99f, local.getCashAvailable().getValue(), 0.01);
+        assertEquals(0, local.getShares().size());
+
         assertEquals("Not enough cash to buy", local.buyShares(celeb, 1000, null));
-        assertEquals(897f, local.getCashAvailable().getValue(), 0.01);
+        assertEquals(897f + 118.8f, local.getCashAvailable().getValue(), 0.01);
         // The live portfolio is untouched.
         assertEquals(1000f, portfolio.getCashAvailable().getValue(), 0.001);
         assertEquals(1, portfolio.getShares().size());

@@ -109,8 +109,11 @@ public class PortfolioWindowTest {
 
     @Test
     public void test2BuyAndSellReachTheSite() throws Exception {
-        // A first dialog of a manager that knows no celebrity: each dialog offers those known now.
-        onEdt(() -> new TradeDialog(CelebrityManager.createManager("none" + System.nanoTime()), null, 1));
+        // First dialogs of a manager that knows no celebrity, so none has a price: each dialog
+        // offers those known now.
+        final CelebrityManager none = CelebrityManager.createManager("none" + System.nanoTime());
+        onEdt(() -> new TradeDialog(none, null, 1));
+        onEdt(() -> new TradeDialog(none, 100));
         click(live, "Buy");
         trade("Buy shares", "Cara Crown", 10);
         waitFor("the bought shares", () -> held(live, "Cara Crown") == 110);

@@ -16,8 +16,10 @@ import static brivevel.TestSupport.waitForLoad;
 import static brivevel.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import brivevel.command.Command;
 import brivevel.data.Portfolio;
 
 import com.jeans.trayicon.TrayBalloonEvent;
@@ -26,8 +28,10 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.text.DateFormat;
 
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -113,8 +117,31 @@ public class WindowsTest {
     public void theTrayPausesTheEngineAndABalloonClickOpensItsPortfolio() throws Exception {
         click(accounts, "Monitor");
         Window monitor = window("Engine Monitor");
-        JTable queue = (JTable) find(monitor, JTable.class, null);
+        final JTable queue = (JTable) find(monitor, JTable.class, null);
         assertTrue(queue.getRowCount() > 0);
+
+        // An item queued days ahead shows its day as well as its time.
+        launched().getEngine().addItem(new Command() {
+            public String getDescription(Object param) {
+                return "Days ahead";
+            }
+
+            public int invoke(Object param) {
+                return 0;
+            }
+        }, null, 3 * 24 * 60 * 60);
+        final String[] shown = new String[2];
+        onEdt(() -> {
+            for (int i = 0; i < queue.getRowCount(); i++) {
+                if ("Days ahead".equals(queue.getValueAt(i, 1))) {
+                    shown[0] = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
+                            .format(queue.getValueAt(i, 0));
+                    shown[1] = ((JLabel) queue.prepareRenderer(queue.getCellRenderer(i, 0), i, 0)).getText();
+                }
+            }
+        });
+        assertNotNull(shown[0]);
+        assertEquals(shown[0], shown[1]);
 
         final TrayIcon tray = tray();
         tray.actionPerformed(new ActionEvent(this, 0, "Pause Engine"));

@@ -55,12 +55,12 @@ public class DateRenderer
 
         if (value != null) {
             Date dateValue = (Date) value;
-            // Future dates give a negative elapsed time and are also shown as time only.
+            // Future dates give a negative elapsed time, so its size is what is compared.
             long elapsed = System.currentTimeMillis() - dateValue.getTime();
 
-            // This is a rolling 24 hours, not a calendar day, so 23:00 yesterday still shows only
-            // a time at 09:00 today.
-            if (elapsed < MILLS_DAY) {
+            // This is a rolling 24 hours either side, not a calendar day, so 23:00 yesterday still
+            // shows only a time at 09:00 today.
+            if (Math.abs(elapsed) < MILLS_DAY) {
                 formatter = timeFormat;
             }
             // A non-Date value throws ClassCastException at the cast above.

@@ -12,6 +12,7 @@ import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -99,8 +100,9 @@ public class DateTimeDialog extends JDialog implements ActionListener {
                 cal.set(Calendar.YEAR, date.get(Calendar.YEAR));
                 result = cal.getTime();
             } catch (ParseException e) {
-                // A time that does not parse makes getDate return null, the same as cancelling.
-                System.out.println("Time format is wrong");
+                // A time that does not parse is reported, and getDate returns null, the same as
+                // cancelling.
+                JOptionPane.showMessageDialog(this, "Time format is wrong", getTitle(), JOptionPane.ERROR_MESSAGE);
             }
         }
         return result;
