@@ -299,13 +299,13 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 	}
 
 	public void stop() {
-		// Cleared before the thread is woken so the loops see the stop request.
+		// Cleared before the thread is stopped so the loops see the stop request.
 		isActive=false;
-		// Wake the worker thread from its waits, so that it removes its listener, re-enables the
-		// parameters pane and ends.
+		// Stop the worker thread, and re-enable the parameters pane as its end would have.
 		if (worker!=null) {
-			worker.interrupt();
+			worker.stop();
 			worker=null;
+			context.setEnabled(true);
 		}
 	}
 
@@ -325,8 +325,10 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 			wait();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			// Also when the thread is stopped while it waits.
+			portfolio.removePropertyChangeListener("TotalWorth",this);
 		}
-		portfolio.removePropertyChangeListener("TotalWorth",this);
 	}
 	/**
 	 * Waits until the start date has come to an end. Can be prematurely ended

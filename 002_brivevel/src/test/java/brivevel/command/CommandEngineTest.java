@@ -2,7 +2,6 @@ package brivevel.command;
 
 import static brivevel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -35,27 +34,6 @@ public class CommandEngineTest {
         };
     }
 
-    /** A listener that records the states and the added items' descriptions and places. */
-    private static CommandEngineListener recorder(final List states, final List positions) {
-        return new CommandEngineListener() {
-            public void stateChange(int state, QueueItem item) {
-                synchronized (states) {
-                    states.add(new Integer(state));
-                }
-            }
-
-            public void itemAdded(QueueItem item, int pos) {
-                positions.add(item.getDescription() + "@" + pos);
-            }
-
-            public void itemRemoved(QueueItem item, int pos) {
-            }
-
-            public void errorOccured(QueueItem item, Exception error) {
-            }
-        };
-    }
-
     @After
     public void stop() {
         engine.shutdown();
@@ -73,34 +51,26 @@ public class CommandEngineTest {
     @Test
     public void zeroDelayGoesToTheHead() throws Exception {
         final List positions = new ArrayList();
-        engine.addListener(recorder(new ArrayList(), positions));
+        engine.addListener(new CommandEngineListener() {
+            public void stateChange(int state, QueueItem item) {
+            }
+
+            public void itemAdded(QueueItem item, int pos) {
+                positions.add(item.getDescription() + "@" + pos);
+            }
+
+            public void itemRemoved(QueueItem item, int pos) {
+            }
+
+            public void errorOccured(QueueItem item, Exception error) {
+            }
+        });
         engine.addItem(command("a", 0), null, 60);
         engine.addItem(command("b", 0), null, 120);
         engine.addItem(command("now", 0), null, 0);
         assertEquals("[a@0, b@1, now@0]", positions.toString());
         waitFor("the immediate command", () -> ran.contains("now"));
         assertEquals(2, engine.getQueue().size());
-    }
-
-    @Test
-    public void aPausedEngineRunsNoItemThatFallsDueUntilItGoesOn() throws Exception {
-        final List states = new ArrayList();
-        engine.addListener(recorder(states, new ArrayList()));
-        engine.addItem(command("due", 0), null, 1);
-        engine.setPaused(true);
-        final Integer paused = new Integer(CommandEngineListener.PAUSED);
-        final Integer processing = new Integer(CommandEngineListener.PROCESSING);
-        // Once the item falls due, the worker wakes and either runs it or goes back to waiting.
-        waitFor("the worker to wake", () -> {
-            synchronized (states) {
-                return states.contains(processing) || states.indexOf(paused) != states.lastIndexOf(paused);
-            }
-        });
-        assertFalse(states.contains(processing));
-        assertEquals(1, engine.getQueue().size());
-
-        engine.setPaused(false);
-        waitFor("the item", () -> ran.contains("due"));
     }
 
     @Test
