@@ -24,13 +24,7 @@ import org.apache.log4j.Logger;
 
 public class CelebParser extends HTMLParser {
 
-    /**
-     * The logger is built from a class object loaded by name and cached in a static field; a
-     * missing class surfaces as NoClassDefFoundError during class initialisation.
-     */
-    private static Logger logger = 
-        Logger.getLogger(CelebParser.celebParserClass == null ? 
-            (CelebParser.celebParserClass = loadClass("brivevel.HTMLload.CelebParser")) : CelebParser.celebParserClass);
+    private static Logger logger = Logger.getLogger(CelebParser.class);
     private static final String CHANGE = "% Change";
     private static final String POTENTIAL = "Potential Dividend";
     private static final String LASTDIV = "Last Dividend";
@@ -52,8 +46,6 @@ public class CelebParser extends HTMLParser {
      */
     private static final DateFormat IPODATEFORMAT =
         new SimpleDateFormat("dd/MM/yy");
-    
-    private static Class celebParserClass;
     
 
     public CelebParser(InputStream in) {
@@ -280,16 +272,4 @@ public class CelebParser extends HTMLParser {
     // blocks.
     return result;
     }
-    
-    /**
-     * Static class to load the class for the logger.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw  new NoClassDefFoundError(e.getMessage());
-        }
-    }    
 }

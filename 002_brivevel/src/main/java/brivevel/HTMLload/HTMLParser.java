@@ -22,17 +22,7 @@ public abstract class HTMLParser {
     private int currentPtr = 0;
     private boolean returnTags = false;
     
-    /**
-     * The static block loads this class by name first, so the logger exists before any instance is
-     * made.
-     */
-    private static Logger logger;
-    private static Class htmlParserClass;
-    
-    static {
-        htmlParserClass = loadClass("brivevel.HTMLload.HTMLParser");
-        logger = Logger.getLogger(htmlParserClass);
-    }
+    private static Logger logger = Logger.getLogger(HTMLParser.class);
 
     
     private BufferedReader reader;
@@ -212,17 +202,5 @@ public abstract class HTMLParser {
 
     protected void setReturnTags(boolean b) {
         returnTags = b;
-    }
-
-    /**
-     * Static class to load the class for the logger.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw  new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -48,13 +48,8 @@ public final class CelebrityManager implements Serializable {
      */
     private static final long LISTED_DURATION = 1000 * 60 * 60 * 24 * 31L;
 
-    /** Cached class object used to name the logger. */
-    static Class celebrityManagerClass;
-
     /** The loggine channel. */
-    private static Logger logger = Logger.getLogger(celebrityManagerClass == null ?
-                                  (celebrityManagerClass = classForName("brivevel.data.CelebrityManager")) :
-                                  celebrityManagerClass);
+    private static Logger logger = Logger.getLogger(CelebrityManager.class);
     public static final String NEWCELEB = "New"; //$NON-NLS-1$
     public static final String NEWLEAGUE = "LeagueAdded"; //$NON-NLS-1$
     public static final String NEWPORTFOLIO = "NewPortfolio"; //$NON-NLS-1$
@@ -807,19 +802,6 @@ public final class CelebrityManager implements Serializable {
         // written.
         updateThread.shutdown();
         save();
-    }
-
-    /**
-     * Look up a class by name.
-     *
-     * @see java.lang.Class#forName(java.lang.String) .
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     private class CelebScan implements Command {

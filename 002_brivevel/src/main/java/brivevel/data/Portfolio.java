@@ -29,15 +29,7 @@ public class Portfolio implements ShareOwner, PropertyChangeListener, Monitorabl
 
     public static final String GAIN = "Gain";
 
-    /** Cached reference to this class, used for creating the logger */
-    static Class portfolioClass;
-
-    /**
-     * The class reference is looked up by name once and cached in portfolioClass, so the logger
-     * gets the same Class as a class literal would.
-     */
-    private static Logger logger = Logger.getLogger(portfolioClass == null ? (portfolioClass = loadClass("brivevel.data.Portfolio"))
-            : portfolioClass);
+    private static Logger logger = Logger.getLogger(Portfolio.class);
 
     public static final String MILLIONS = "Millions";
 
@@ -709,21 +701,6 @@ public class Portfolio implements ShareOwner, PropertyChangeListener, Monitorabl
             }
         }
         return total;
-    }
-
-    /**
-     * Helper method for loading references to other classes
-     * 
-     * @param className
-     *            the name of the class to load
-     * @return reference to the loaded class
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     interface ShareVisitor {

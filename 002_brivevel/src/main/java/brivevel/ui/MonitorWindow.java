@@ -35,9 +35,6 @@ public class MonitorWindow extends JFrame implements CommandEngineListener {
   private CommandEngine engine;
   private QueueItemModel model;
 
-  static Class dateClass;
-  static Class stringClass;
-
   /**The QueueItemModel provides a TableModel interface to the command pending queue.
    */
   private static class QueueItemModel extends AbstractTableModel {
@@ -67,14 +64,9 @@ public class MonitorWindow extends JFrame implements CommandEngineListener {
     public Class getColumnClass(int column) {
       Class result = null;
       if (column == TIME) {
-        // Lazily caches the Class so the lookup runs at most once while the field stays set.
-        result = (MonitorWindow.dateClass == null
-            ? MonitorWindow.dateClass = MonitorWindow.classForName("java.util.Date")
-                : MonitorWindow.dateClass);
+        result = Date.class;
       } else if (column == COMMAND) {
-        result = (MonitorWindow.stringClass == null
-            ? MonitorWindow.stringClass = MonitorWindow.classForName("java.lang.String")
-                : MonitorWindow.stringClass);
+        result = String.class;
       }
       return result;
     }
@@ -145,10 +137,7 @@ public class MonitorWindow extends JFrame implements CommandEngineListener {
 
     model = new QueueItemModel(this, engine);
     JTable table = new JTable(model);
-    // Uses the same cached Date class as getColumnClass so the renderer matches the TIME column.
-    table.setDefaultRenderer((dateClass == null
-        ? dateClass = classForName("java.util.Date")
-            : dateClass), new DateRenderer(2, 2));
+    table.setDefaultRenderer(Date.class, new DateRenderer(DateFormat.MEDIUM, DateFormat.MEDIUM));
     TableColumn timeColumn = table.getColumnModel().getColumn(QueueItemModel.TIME);
     timeColumn.setPreferredWidth(20);
 
@@ -225,18 +214,5 @@ public class MonitorWindow extends JFrame implements CommandEngineListener {
    */
   public void errorOccured(QueueItem item, Exception e) {
     // No implementation
-  }
-
-  /**Retrieves the Class for the given name (avoiding checked Exceptions)
-   * @param name the class name.
-   * @return the class (if it exists).
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      // Strange should not happen...
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

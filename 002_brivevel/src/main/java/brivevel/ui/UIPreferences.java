@@ -16,13 +16,7 @@ public class UIPreferences {
     /* BALLOONS: Are promo balloons enabled */
     private static final String BALLOONS = "BALLOONS";
     private static final String DIVBALLONS = "DIVBALLONS";
-    /**
-     * Resolves and caches the Class object by name on first use; loadClass turns a missing class
-     * into NoClassDefFoundError.
-     */
-    private static Logger logger =
-        Logger.getLogger(UIPreferences.uiPreferencesClass == null ? (uiPreferencesClass 
-          = loadClass("brivevel.ui.UIPreferences")) : UIPreferences.uiPreferencesClass);
+    private static Logger logger = Logger.getLogger(UIPreferences.class);
 
     private static UIPreferences ourInstance;
 
@@ -150,15 +144,5 @@ public class UIPreferences {
             logger.error("Saving preferences ", e);
         }
     }
-
-    static Class uiPreferencesClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }    
     
 }
