@@ -85,7 +85,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 			targetCeleb = preferredCeleb;
 			if (targetCeleb == null) {
 				if (celebs.isEmpty()) {
-					setStatus(5, "Not enough cash to buy shares");
+					setStatus(ERROR, "Not enough cash to buy shares");
 					logMessage("Not enough cash to buy shares");
 					isActive = false;
 					return;
@@ -103,7 +103,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 		logMessage(new StringBuffer().append("Buying ").append(numberOfShares).append(" of ").append(targetCeleb.getName()).toString());
 		String errMsg = portfolio.buyShares(targetCeleb, numberOfShares, null);
 		if (errMsg!= null) {
-			setStatus(5, errMsg);
+			setStatus(ERROR, errMsg);
 			logMessage(errMsg);
 			isActive =false;
 		}
@@ -113,7 +113,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 	 * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
 	 */
 	public synchronized void propertyChange(PropertyChangeEvent evt) {
-		if (evt.getPropertyName().equals("TotalWorth")) {
+		if (evt.getPropertyName().equals(Portfolio.TOTALWORTH)) {
 			if (requiresTrading(((Float) evt.getNewValue()).floatValue())) {
 				// There has been a price change so wake up the polling thread.
 				logMessage("Price has changed into target zone");
@@ -165,7 +165,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 				// Get a hold of the celebrity manager
 				CelebrityManager celebMgr = portfolio.getManager();
 				// Set the status to downtrading
-				setStatus(2, "Downtrading");
+				setStatus(RUNNING, "Downtrading");
 				logMessage(new StringBuffer("Start down trading to reach \u00a3").append(lowerValue).toString());
 				// Sells then buys repeatedly until the worth is at or below lowerValue, or until a
 				// failed sale or purchase clears isActive.
@@ -230,7 +230,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 			logMessage(new StringBuffer().append("Sell ").append(amountToSell).append(" out of ").append(preferredShares.getNumberOfShares()).append(" in ").append(targetCeleb).toString());
 			msg = portfolio.sellShares(targetCeleb,amountToSell,null);
 			if (msg != null) {
-				setStatus(5, msg);
+				setStatus(ERROR, msg);
 				logMessage(msg);
 				isActive=false;
 			}			
@@ -318,8 +318,8 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 		try {
 			// The listener is added only while waiting and removed afterwards, so worth changes
 			// during trading do not call notify() with no waiter.
-			portfolio.addPropertyChangeListener("TotalWorth",this);
-			setStatus(6,"Watching portfolio worth");	
+			portfolio.addPropertyChangeListener(Portfolio.TOTALWORTH,this);
+			setStatus(WAITING,"Watching portfolio worth");	
 			// Woken by propertyChange calling notify() on this same object, which only happens
 			// when the new worth lies strictly inside the active range.
 			wait();
@@ -327,7 +327,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 			e.printStackTrace();
 		} finally {
 			// Also when the thread is stopped while it waits.
-			portfolio.removePropertyChangeListener("TotalWorth",this);
+			portfolio.removePropertyChangeListener(Portfolio.TOTALWORTH,this);
 		}
 	}
 	/**
@@ -341,7 +341,7 @@ public class DownTrader extends AbstractRobotTrader implements PropertyChangeLis
 			if (!isActive){
 				return;
 			}
-			setStatus(6,"Waiting for start time");
+			setStatus(WAITING,"Waiting for start time");
 			logMessage(new StringBuffer("Waiting until start time of ").append(waitTill).toString());
 			// Recomputed each pass so the wait shrinks as time goes by. The start time may pass
 			// after the loop condition, so the wait is a millisecond at least: wait(0) never ends.

@@ -198,7 +198,7 @@ public class CelebParser extends HTMLParser {
             token = getNextValue();
             // Up to five daily change figures are read, stopping early at the IPO section; index
             // runs 0 to 4. A null token here throws.
-            while ((i < 5) && (!token.startsWith(IPOINFO))) {
+            while ((i < Celebrity.MAXDAYS) && (!token.startsWith(IPOINFO))) {
                 target.setDailyChange(i++, convertPerc(token));
                 token = getNextValue();
             }

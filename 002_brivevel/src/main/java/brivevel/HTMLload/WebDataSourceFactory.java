@@ -21,7 +21,7 @@ public class WebDataSourceFactory implements CelebDataSourceFactory {
 
   public void setOptions(String factoryOptions) {
     if (factoryOptions.equals( "cache")) {
-      cache = "cache";
+      cache = FileFactory.DEFAULTCACHE;
       logger.info( "Using cache directory '" + cache + "'");
       File dir = new File( cache);
       if ( !dir.exists()) {

@@ -46,10 +46,9 @@ public class Celebrity implements Comparable, Serializable, Monitorable
             timeZoneOffset).toString());
    }
    /**
-    * One slot per day, matching MAXDAYS; a day outside 0 to 4 throws
-    * ArrayIndexOutOfBoundsException.
+    * One slot per day; a day outside 0 to 4 throws ArrayIndexOutOfBoundsException.
     */
-   private Float[] dailyChange = new Float[5];
+   private Float[] dailyChange = new Float[MAXDAYS];
    private PercentChangableValue growthHourly;
    private PercentChangableValue growthToday;
    private String symbol;

@@ -165,15 +165,15 @@ public class ChangableValue implements Comparable, Serializable
       // long time (the update/reset is just to clear any pretty colours)
       if (newValue > this.currentValue)
       {
-         this.increasing = (short) (this.changedOn != ChangableValue.BLANK_TIME ? 1 : 0);
+         this.increasing = this.changedOn != ChangableValue.BLANK_TIME ? INCREASING : NOCHANGE;
       }
       else if (newValue < this.currentValue)
       {
-         this.increasing = (short) (this.changedOn != ChangableValue.BLANK_TIME ? -1 : 0);
+         this.increasing = this.changedOn != ChangableValue.BLANK_TIME ? DECREASING : NOCHANGE;
       }
       else if (now - this.changedOn > ChangableValue.maximumAge)
       {
-         this.increasing = 0;
+         this.increasing = NOCHANGE;
       }
       else
       {
@@ -195,7 +195,7 @@ public class ChangableValue implements Comparable, Serializable
 
       // A value with a direction shows "old -> new changed time"; otherwise only the current
       // value.
-      if (this.increasing != 0)
+      if (this.increasing != NOCHANGE)
       {
          StringBuffer buffer = new StringBuffer();
          buffer.append(format.format(this.oldValue));

@@ -483,9 +483,9 @@ public class Portfolio implements ShareOwner, PropertyChangeListener, Monitorabl
         String propName = event.getPropertyName();
 
         // if a value changed on one of the shares, recalculate the matching portfolio values
-        if (propName.equals("SharePredDiv")) {
+        if (propName.equals(PurchasedShares.PREDICTEDDIV)) {
             calculatePredictedDividend();
-        } else if (propName.equals("SharePredValue")) {
+        } else if (propName.equals(PurchasedShares.PREDICTEDVALUE)) {
             calculatePredictedValue();
         } else if (propName.equals(PurchasedShares.COST)) {
             calculateProfit();

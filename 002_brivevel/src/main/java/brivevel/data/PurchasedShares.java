@@ -101,7 +101,7 @@ public class PurchasedShares extends ShareBlock implements Serializable {
 
     public void propertyChange(PropertyChangeEvent event) {
         String propName = event.getPropertyName();
-        if (propName.equals("Share Price")) {
+        if (propName.equals(Celebrity.SHAREPRICE)) {
             calculateWorthProfit();
         } else {
             super.propertyChange(event);

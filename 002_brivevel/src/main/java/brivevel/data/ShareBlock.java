@@ -155,12 +155,11 @@ public class ShareBlock implements Monitorable, PropertyChangeListener, Serializ
 
 	public void propertyChange(PropertyChangeEvent event) {
 		String propName = event.getPropertyName();
-		// These names must match the property names the celebrity fires.
-		if (propName.equals("Potential Dividend")) {
+		if (propName.equals(Celebrity.POTENTIALDIVIDEND)) {
 			calculatePredictedDividend();
-		} else if (propName.equals("Predicted Price")) {
+		} else if (propName.equals(Celebrity.PREDICTEDPRICE)) {
 			calculatePredictedValue();
-		} else if (propName.equals("Name")) {
+		} else if (propName.equals(Celebrity.NAME)) {
 			firePropertyChange(CELEBRITY, event.getOldValue(), event.getNewValue());
 		}
 	}

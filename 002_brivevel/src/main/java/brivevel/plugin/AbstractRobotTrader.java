@@ -3,6 +3,7 @@ package brivevel.plugin;
 import brivevel.data.Portfolio;
 import brivevel.ui.CelebAction;
 import brivevel.ui.Launcher;
+import brivevel.ui.TrayIcon;
 import brivevel.ui.util.StatusbarPanel;
 
 import java.awt.BorderLayout;
@@ -223,8 +224,7 @@ public abstract class AbstractRobotTrader implements ActionListener, PortfolioPl
 		String statusMessage = new StringBuffer().append(txt).append(": ").append(message).toString();
 		statusBar.setStatus(statusMessage);
 
-		// Balloon type 3 for errors, 1 for information.
-		Launcher.getInstance().displayBalloon(title, statusMessage, (state == ERROR) ? 3 : 1);
+		Launcher.getInstance().displayBalloon(title, statusMessage, (state == ERROR) ? TrayIcon.ERROR : TrayIcon.INFO);
 		
 		if (state == ERROR) {
 			statusBar.setStatusColor(Color.RED);

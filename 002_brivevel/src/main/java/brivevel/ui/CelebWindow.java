@@ -148,9 +148,9 @@ public final class CelebWindow extends JFrame implements PropertyChangeListener 
 		                                    "Today :");
 		UIHelper.setChangeLabel(growthToday, UIHelper.PERCENTAGE,
 		                        celeb.getGrowthToday());
-		// Five labels, one per day offset 0 to 4, each filled from getDailyChange with that index.
-		dailyChange = new JLabel[5];
-		for (int i = 0; i < 5; i++) {
+		// One label per day offset 0 to 4, each filled from getDailyChange with that index.
+		dailyChange = new JLabel[Celebrity.MAXDAYS];
+		for (int i = 0; i < Celebrity.MAXDAYS; i++) {
 			dailyChange[i] =  UIHelper.addGridLabel(historyPanel,
 			                                        "Day " + i + ":");
 			UIHelper.setPercentageLabel(dailyChange[i], celeb.getDailyChange(i));
@@ -189,7 +189,7 @@ public final class CelebWindow extends JFrame implements PropertyChangeListener 
 		graph = new JLabel();
 		// Loads the day graph at build time, matching the combo box's first entry, since no
 		// selection event fires for the initial item.
-		setGraph("Day");
+		setGraph(DAY);
 		graph.setVerticalAlignment(SwingConstants.TOP);
 		graph.setBorder(BorderFactory.createLoweredBevelBorder());
 		graphPanel.add(graph, BorderLayout.CENTER);
@@ -240,39 +240,38 @@ public final class CelebWindow extends JFrame implements PropertyChangeListener 
 	}
 
 	/**
-	 * Property names must match the strings the celebrity fires; an unknown name is ignored. High
-	 * and low price are not refreshed here.
+	 * An unknown property name is ignored. High and low price are not refreshed here.
 	 */
 	public void propertyChange(final PropertyChangeEvent event) {
 		String propName = event.getPropertyName();
 		// A name change also refreshes the listing date, which has no event of its own.
-		if (propName.equals("Name")) {
+		if (propName.equals(Celebrity.NAME)) {
 			name.setText(celeb.getName());
 			if (celeb.getListingDate() != null) {
 				firstListed.setText(IPODATEFORMAT.format(celeb.getListingDate()));
 			}
-		} else if (propName.equals("Share Price")) {
+		} else if (propName.equals(Celebrity.SHAREPRICE)) {
 			UIHelper.setChangeLabel(sharePrice, UIHelper.CURRENCY,
 			                        celeb.getSharePrice());
-		} else if (propName.equals("Last Dividend")) {
+		} else if (propName.equals(Celebrity.LASTDIVIDEND)) {
 			UIHelper.setMoneyLabel(lastDividend, celeb.getLastDividend());
-		} else if (propName.equals("Potential Dividend")) {
+		} else if (propName.equals(Celebrity.POTENTIALDIVIDEND)) {
 			UIHelper.setChangeLabel(dividend, UIHelper.CURRENCY,
 			                        celeb.getPotentialDividend());
-		} else if (propName.equals("Highest Dividend")) {
+		} else if (propName.equals(Celebrity.HIGHESTDIVIDEND)) {
 			UIHelper.setMoneyLabel(highDividend, celeb.getPotentialDividend().getMaxValue());
-		} else if (propName.equals("Updated")) {
+		} else if (propName.equals(Celebrity.UPDATED)) {
 			UIHelper.setDateLabel(updated, celeb.getLastUpdate());
-		} else if (propName.equals("Growth Hour")) {
+		} else if (propName.equals(Celebrity.GROWTHHOURLY)) {
 			UIHelper.setChangeLabel(growthHourly, UIHelper.PERCENTAGE,
 			                        celeb.getGrowthHourly());
-		} else if (propName.equals("Yield")) {
+		} else if (propName.equals(Celebrity.YIELD)) {
 			UIHelper.setChangeLabel(yield, UIHelper.PERCENTAGE,
 			                        celeb.getYield());
-		} else if (propName.equals("Growth Today")) {
+		} else if (propName.equals(Celebrity.GROWTHTODAY)) {
 			UIHelper.setChangeLabel(growthToday, UIHelper.PERCENTAGE,
 			                        celeb.getGrowthToday());
-		} else if (propName.equals("Predicted Price")) {
+		} else if (propName.equals(Celebrity.PREDICTEDPRICE)) {
 			UIHelper.setChangeLabel(predictedPrice, UIHelper.CURRENCY,
 			                        celeb.getPredictedSharePrice());
 		}

@@ -192,10 +192,10 @@ public class CelebritiesWindow extends JFrame implements ActionListener, Propert
 	 * manager rather than the model.
 	 */
 	public void propertyChange(final PropertyChangeEvent event) {
-		if ("New".equals(event.getPropertyName())) {
+		if (CelebrityManager.NEWCELEB.equals(event.getPropertyName())) {
 			celebs.addObject((Celebrity) event.getNewValue());
 			statusBar.setStatus("Celebrities " + manager.getCelebrities().size());
-		} else if ("DeListed".equals(event.getPropertyName())) {
+		} else if (CelebrityManager.CELEB_DELISTED.equals(event.getPropertyName())) {
 			celebs.removeObject((Celebrity) event.getNewValue());
 			statusBar.setStatus("Celebrities " + manager.getCelebrities().size());
 		}

@@ -50,28 +50,28 @@ public class CelebrityTableModel extends MonitorableTableModel {
         // arranged. Every index from 0 to 7 must be assigned, or the superclass receives a null
         // column spec.
         columns[NAME] = new ColumnSpec("Name", String.class, "Celebrity Name",
-                "Name");
+                Celebrity.NAME);
         columns[SHAREPRICE] = new ColumnSpec("Share Price",
                 ChangableMinMaxValue.class, "Current share price",
-                "Share Price");
+                Celebrity.SHAREPRICE);
         columns[DIVIDEND] = new ColumnSpec("Dividend", ChangableValue.class,
-                "Current potential dividend", "Potential Dividend");
+                "Current potential dividend", Celebrity.POTENTIALDIVIDEND);
         columns[UPDATED] = new ColumnSpec("Last Updated", Date.class,
-                "Date of last update", "Updated");
+                "Date of last update", Celebrity.UPDATED);
         columns[GROWTHHOUR] = new ColumnSpec("Hourly Growth",
                 PercentChangableValue.class, "Hourly growth today",
-                "Growth Hour");
+                Celebrity.GROWTHHOURLY);
         columns[GROWTHTODAY] = new ColumnSpec("Growth Today",
                 PercentChangableValue.class,
-                "Current percentage growth for today", "Growth Today");
+                "Current percentage growth for today", Celebrity.GROWTHTODAY);
         columns[YIELD] = new ColumnSpec("Yield", PercentChangableValue.class,
-                "Yield based on current price and current dividends", "Yield");
+                "Yield based on current price and current dividends", Celebrity.YIELD);
         // The fourth argument here differs from the column's title, and it is kept exactly as
         // written.
         columns[GROWTHYESTERDAY] = new ColumnSpec("Growth yesterdat",
                 PercentChangableValue.class,
                 "Percentage growth in share price yesterday",
-                "Predicted Price");
+                Celebrity.PREDICTEDPRICE);
     }
 
     /**

@@ -54,7 +54,7 @@ public class Launcher implements ActionListener {
     public static void main(String[] args) {
         // With no command line argument the factory name defaults to "web"; only the first
         // argument is read and any others are ignored.
-        String factoryArgs = "web";
+        String factoryArgs = FactoryLoader.WEBFACTORY;
 
         if (args.length > 0) {
             factoryArgs = args[0];

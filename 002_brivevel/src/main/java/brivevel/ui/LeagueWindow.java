@@ -254,7 +254,7 @@ public class LeagueWindow extends JFrame {
         public void propertyChange(PropertyChangeEvent arg0) {
             // Only "members" changes reload the table. The position and gain labels in the details
             // area are never refreshed after construction.
-            if (arg0.getPropertyName().equals("members")) {
+            if (arg0.getPropertyName().equals(MiniLeague.MEMBERS)) {
                 loadMembers((List) arg0.getNewValue());
             }
         }

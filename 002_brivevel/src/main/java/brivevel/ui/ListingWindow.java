@@ -234,10 +234,10 @@ implements ActionListener, ListSelectionListener, PropertyChangeListener {
    */
   public void propertyChange(PropertyChangeEvent event) {
     String propName = event.getPropertyName();
-    if ("Listed".equals(propName)) {
+    if (CelebrityManager.CELEB_LISTED.equals(propName)) {
       // New values are appended; no check is made for an entry already in the list.
       listedModel.addElement(event.getNewValue());
-    } else if ("DeListed".equals(propName)) {
+    } else if (CelebrityManager.CELEB_DELISTED.equals(propName)) {
       delistedModel.addElement(event.getNewValue());
     }
   }

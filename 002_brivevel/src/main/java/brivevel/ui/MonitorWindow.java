@@ -164,8 +164,7 @@ public class MonitorWindow extends JFrame implements CommandEngineListener {
     // not lost.
     engine.addListener(this);
     QueueItem current = engine.getActiveItem();
-    // state 0 is idle, 2 is processing
-    stateChange((current == null ? 0 : 2), current);
+    stateChange((current == null ? IDLE : PROCESSING), current);
   }
 
   /**Closes the window, unregistering listeners*/
@@ -192,12 +191,12 @@ public class MonitorWindow extends JFrame implements CommandEngineListener {
    * @see brivevel.command.CommandEngineListener#stateChange(int, brivevel.command.QueueItem)
    */
   public void stateChange(int newState, QueueItem item) {
-    // States: 0 idle, 1 paused, anything else processing, in which case item must be non-null.
-    if (newState == 0) {
+    // Any state but idle or paused is processing, in which case item must be non-null.
+    if (newState == IDLE) {
       currentCommand.setText(" ");
       currentStarted.setText(" ");
       status.setText("Idle");
-    } else if (newState == 1) {
+    } else if (newState == PAUSED) {
       currentCommand.setText(" ");
       currentStarted.setText(" ");
       status.setText("Paused");

@@ -117,7 +117,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             throw new UnsatisfiedLinkError("The tray icon could not be created");
         manager.addPropertyChangeListener(this);
         // Dividend changes come from the mediator rather than from the manager.
-        manager.getCelebMediator().addPropertyChangeListener("Potential Dividend", this);
+        manager.getCelebMediator().addPropertyChangeListener(Celebrity.POTENTIALDIVIDEND, this);
         engineListener = new CommandEngineListener()
         {
             public void errorOccured(QueueItem item, Exception e)
@@ -137,7 +137,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         };
         manager.getEngine().addListener(engineListener);
         // Shows the idle image and tooltip until the engine reports its first state.
-        setEngineChange( 0, null);
+        setEngineChange( CommandEngineListener.IDLE, null);
     }
     
     public void actionPerformed(ActionEvent event)
@@ -163,7 +163,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         item.addActionListener(new PortfolioListener(element));
         accountsMenu.add(item);
         // Each listed portfolio also drives worth-change balloons.
-        element.addPropertyChangeListener("TotalWorth", this);
+        element.addPropertyChangeListener(Portfolio.TOTALWORTH, this);
     }
     private void removePortfolioItem(Portfolio element)
     {
@@ -174,7 +174,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             if ((listeners.length > 0) && (((PortfolioListener) listeners[0]).target == element))
                 accountsMenu.remove(i);
         }
-        element.removePropertyChangeListener("TotalWorth", this);
+        element.removePropertyChangeListener(Portfolio.TOTALWORTH, this);
     }
     private JMenuItem addTrayMenuItem(SwingTrayPopup popup, String label, String command)
     {
@@ -222,7 +222,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
         try
         {
             WindowsTrayIcon.initTrayIcon("BriveVel");
-            trayIcon = new WindowsTrayIcon(idleImage, 16, 16);
+            trayIcon = new WindowsTrayIcon(idleImage, ICON_WIDTH, ICON_HEIGHT);
             trayIcon.setVisible(true);
             
             trayIcon.addMouseListener(new MouseAdapter()
@@ -232,7 +232,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
                     // A double left-click acts like choosing Open Accounts.
                     if ( ((event.getModifiers() & MouseEvent.BUTTON1_MASK) != 0) && (event.getClickCount() == 2))
                     {
-                        actionPerformed(new ActionEvent(event.getSource(), event.getID(), "Accounts"));
+                        actionPerformed(new ActionEvent(event.getSource(), event.getID(), Launcher.ACCOUNTS));
                     }
                 }
             });
@@ -240,10 +240,10 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             trayIcon.addBalloonListener(this);
             
             SwingTrayPopup popup = new SwingTrayPopup();
-            addTrayMenuItem(popup, "Open Accounts", "Accounts");
-            addTrayMenuItem(popup, "Open Celebrities", "Celeb");
-            addTrayMenuItem(popup, "Open Settings", "Settings");
-            addTrayMenuItem(popup, "Open Command Monitor", "Monitor");
+            addTrayMenuItem(popup, "Open Accounts", Launcher.ACCOUNTS);
+            addTrayMenuItem(popup, "Open Celebrities", Launcher.CELEBRITIES);
+            addTrayMenuItem(popup, "Open Settings", Launcher.SETTINGS);
+            addTrayMenuItem(popup, "Open Command Monitor", Launcher.MONITOR);
             popup.addSeparator();
             accountsMenu = new JMenu("Accounts");
             Iterator iter = manager.getPortfolios().iterator();
@@ -262,7 +262,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             balloonItem.setActionCommand(BALLOON_ENABLED);
             popup.add(balloonItem);
             
-            addTrayMenuItem(popup, "Shutdown", "Shutdown");
+            addTrayMenuItem(popup, "Shutdown", Launcher.SHUTDOWN);
             // Kept so the item's label can switch between Pause and Resume.
             pauseItem = addTrayMenuItem(popup, "Pause", PAUSED);
             popup.setTrayIcon(trayIcon);
@@ -369,15 +369,15 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
     public void propertyChange(PropertyChangeEvent event)
     {
         String propName = event.getPropertyName();
-        if ("NewPortfolio".equals(propName))
+        if (CelebrityManager.NEWPORTFOLIO.equals(propName))
         {
             addPortfolioItem((Portfolio) event.getNewValue());
         }
-        else if ("OldPortfolio".equals(propName))
+        else if (CelebrityManager.OLDPORTFOLIO.equals(propName))
         {
             removePortfolioItem((Portfolio) event.getNewValue());
         }
-        else if ("LeagueAdded".equals(propName))
+        else if (CelebrityManager.NEWLEAGUE.equals(propName))
         {
             MiniLeague league = (MiniLeague) event.getNewValue();
             StringBuffer message = new StringBuffer();
@@ -386,7 +386,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             message.append(" has been added");
             showBalloon("New Mini League", message.toString(), TrayIcon.INFO, null);
         }
-        else if ("LeagueRemoved".equals(propName))
+        else if (CelebrityManager.OLDLEAGUE.equals(propName))
         {
             MiniLeague league = (MiniLeague) event.getNewValue();
             StringBuffer message = new StringBuffer();
@@ -395,7 +395,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             message.append(" has been removed");
             showBalloon("Removed Mini League", message.toString(), TrayIcon.INFO, null);
         }
-        else if ("Listed".equals(propName))
+        else if (CelebrityManager.CELEB_LISTED.equals(propName))
         {
             Celebrity celeb = (Celebrity) event.getNewValue();
             StringBuffer message = new StringBuffer();
@@ -405,7 +405,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             message.append(". Click here to view.");
             showBalloon("New Listed Celebrity", message.toString(), TrayIcon.INFO, celeb);
         }
-        else if ("DeListed".equals(propName))
+        else if (CelebrityManager.CELEB_DELISTED.equals(propName))
         {
             Celebrity celeb = (Celebrity) event.getNewValue();
             StringBuffer message = new StringBuffer();
@@ -413,7 +413,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             message.append(" has been de-listed");
             showBalloon("Delisted Celebrity", message.toString(), TrayIcon.INFO, celeb);            
         }
-        else if ("Potential Dividend".equals(propName))
+        else if (Celebrity.POTENTIALDIVIDEND.equals(propName))
         {
             if (UIPreferences.getPreferences().isDivBalloonsEnabled())
             {
@@ -441,7 +441,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
                 }
             }
         }
-        else if ("TotalWorth".equals(propName))
+        else if (Portfolio.TOTALWORTH.equals(propName))
         {
             if (UIPreferences.getPreferences().isWorthBallonsEnabled())
             {
@@ -484,19 +484,18 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
             {
                 Image newImage = null;
                 String command = "Pause";
-                // State 0 is idle, 1 is paused and 2 is processing. Any other value keeps the
-                // image but is recorded.
-                if (newState == 0)
+                // Any other state keeps the image but is recorded.
+                if (newState == CommandEngineListener.IDLE)
                 {
                     tooltip = "Idle";
                     newImage = idleImage;
                 }
-                else if (newState == 2)
+                else if (newState == CommandEngineListener.PROCESSING)
                 {
                     newImage = processingImage;
                     tooltip = "Processing - " + newItem.getDescription();
                 }
-                else if (newState == 1)
+                else if (newState == CommandEngineListener.PAUSED)
                 {
                     newImage = pausedImage;
                     tooltip = "Paused";
@@ -509,7 +508,7 @@ public class TrayIcon implements ActionListener, TrayBalloonListener, PropertyCh
                 pauseItem.setText(command);
                 currentState = newState;
             }
-            else if (newState == 2)
+            else if (newState == CommandEngineListener.PROCESSING)
             {
                 tooltip = "Processing - " + newItem.getDescription();
             }

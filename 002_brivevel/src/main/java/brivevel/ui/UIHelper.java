@@ -135,10 +135,10 @@ public final class UIHelper {
 
         // The result is null when the value is unchanged and not at a bound, which clears the
         // label's icon.
-        if (change.getIncreasing() == 1) {
+        if (change.getIncreasing() == ChangableValue.INCREASING) {
             // increasing
             icon = bounds <= 0 ? UP_ICON : HIGHEST_UP_ICON;
-        } else if (change.getIncreasing() == -1) {
+        } else if (change.getIncreasing() == ChangableValue.DECREASING) {
             // decreasing
             icon = bounds >= 0 ? DOWN_ICON : LOWEST_DOWN_ICON;
         } else if (bounds < 0) {
@@ -200,7 +200,7 @@ public final class UIHelper {
             icon = getChangableValueIcon(value);
             // The tooltip is shown only for a value that has moved; an unchanged value gets an
             // empty tooltip.
-            if (value.getIncreasing() != 0) {
+            if (value.getIncreasing() != ChangableValue.NOCHANGE) {
                 tooltip = value.toString();
             }
         }
