@@ -31,11 +31,11 @@ final class CelebrityRefreshCommand implements Command {
     /**
      * Refresh commands are equal when they refresh the same celebrity; no other object is equal.
      */
-    public boolean equals(Object arg0) {
+    public boolean equals(Object other) {
         boolean result = false;
 
-        if (arg0 instanceof CelebrityRefreshCommand) {
-            result = celebrity.equals(((CelebrityRefreshCommand) arg0).celebrity);
+        if (other instanceof CelebrityRefreshCommand) {
+            result = celebrity.equals(((CelebrityRefreshCommand) other).celebrity);
         }
 
         return result;

@@ -222,11 +222,11 @@ abstract class PortfolioCommandExecutor implements Command, Serializable {
     public abstract boolean isReadOnly();
 
     /**
-     * The first parameter is passed on as the buy flag: buyShares passes true and sellShares
-     * passes false. With a null notifier the call blocks until the order runs, and its error
-     * message is returned, null on success; otherwise it returns null at once.
+     * buyShares passes true and sellShares passes false. With a null notifier the call blocks
+     * until the order runs, and its error message is returned, null on success; otherwise it
+     * returns null at once.
      */
-    private String issueOrder(boolean isSell, Celebrity celebrity, int number, OrderNotifier notify) {
+    private String issueOrder(boolean isBuy, Celebrity celebrity, int number, OrderNotifier notify) {
         BlockingNotify blocker = null;
         String msg = null;
 
@@ -236,7 +236,7 @@ abstract class PortfolioCommandExecutor implements Command, Serializable {
             notify = blocker;
         }
 
-        TradeOrder order = new TradeOrder(celebrity, number, isSell, notify);
+        TradeOrder order = new TradeOrder(celebrity, number, isBuy, notify);
         getManager().queueCommand(this, order, 0);
 
         // for synchronous requests, return the result of the order

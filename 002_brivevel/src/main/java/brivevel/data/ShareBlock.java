@@ -75,20 +75,20 @@ public class ShareBlock implements Monitorable, PropertyChangeListener, Serializ
 		Date endOfDivWeek = owner.getManager().getDividendDay();
 
 		// The base value is one week.
-		long secsToDividend = MILLISECS_WEEK;
+		long millisToDividend = MILLISECS_WEEK;
 		if (purchased != null) {
-			// Milliseconds, not seconds, from purchase to the dividend day, capped at one week. A
-			// block bought 3.5 days before gets half the weekly dividend; a purchase after the
-			// dividend day gives a negative value.
-			secsToDividend = (endOfDivWeek.getTime() - purchased.getTime());
-			if (secsToDividend > MILLISECS_WEEK) {
-				secsToDividend = MILLISECS_WEEK;
+			// From purchase to the dividend day, capped at one week. A block bought 3.5 days
+			// before gets half the weekly dividend; a purchase after the dividend day gives a
+			// negative value.
+			millisToDividend = (endOfDivWeek.getTime() - purchased.getTime());
+			if (millisToDividend > MILLISECS_WEEK) {
+				millisToDividend = MILLISECS_WEEK;
 			}
 		}
 		if (totalDiv != null) {
 			// Example: dividend 2.0 per share, 10 shares, half a week held gives 2.0 * 10 * 0.5 =
 			// 10.0. With no potential dividend the prediction becomes null.
-			newValue = new Float((totalDiv.getValue() * numberOfShares * secsToDividend) / (MILLISECS_WEEK * 1.0f));
+			newValue = new Float((totalDiv.getValue() * numberOfShares * millisToDividend) / (MILLISECS_WEEK * 1.0f));
 		}
 		// Fires when the value changes, including to null; two nulls in a row fire again because
 		// the null check comes first.

@@ -150,8 +150,8 @@ public class Launcher implements ActionListener {
     /**
      * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
      */
-    public void actionPerformed(ActionEvent arg0) {
-        String command = arg0.getActionCommand();
+    public void actionPerformed(ActionEvent event) {
+        String command = event.getActionCommand();
 
         // Commands are matched against the ACCOUNTS through SHUTDOWN constants. Unknown commands
         // are ignored, and a null command throws NullPointerException.
@@ -165,8 +165,8 @@ public class Launcher implements ActionListener {
             SettingsWindow settings = new SettingsWindow(manager);
             settings.show();
         } else if (command.equals(LEAGUES)) {
-            JFrame settings = new LeagueWindow(manager);
-            settings.show();
+            JFrame leagues = new LeagueWindow(manager);
+            leagues.show();
         } else if (command.equals(MONITOR)) {
             JFrame monitor = new MonitorWindow(manager.getEngine());
             monitor.show();

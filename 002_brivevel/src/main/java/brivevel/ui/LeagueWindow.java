@@ -251,11 +251,11 @@ public class LeagueWindow extends JFrame {
         /**
          * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
          */
-        public void propertyChange(PropertyChangeEvent arg0) {
+        public void propertyChange(PropertyChangeEvent event) {
             // Only "members" changes reload the table. The position and gain labels in the details
             // area are never refreshed after construction.
-            if (arg0.getPropertyName().equals(MiniLeague.MEMBERS)) {
-                loadMembers((List) arg0.getNewValue());
+            if (event.getPropertyName().equals(MiniLeague.MEMBERS)) {
+                loadMembers((List) event.getNewValue());
             }
         }
 
