@@ -249,12 +249,10 @@ public abstract class HTMLDataSource implements CelebDataSource {
     InputStream stream = getPortfolioStream();
         try {
         PortfolioParser parser = new PortfolioParser(stream);
-        Collection newShares = null;
         // Returns share blocks; each one's celebrity is refreshed before the portfolio is given
         // them.
-        Collection celebs = parser.parseDetails(portfolio);
-        newShares = celebs;
-        Iterator iter = celebs.iterator();
+        Collection newShares = parser.parseDetails(portfolio);
+        Iterator iter = newShares.iterator();
         while (iter.hasNext()) {
             PurchasedShares block = (PurchasedShares) iter.next();
             // This single-argument call reads no share history, so blocks come only from the

@@ -71,9 +71,8 @@ public class LeagueOfLeagueParser extends HTMLParser   {
                     }
 
                     // Sometimes this is a - css class of pos or neg
-                    float weeklyGain = 0;
                     // A gain that lacks a '%' gives 0, and a null gain throws here.
-                    weeklyGain = convertPerc(gain);
+                    float weeklyGain = convertPerc(gain);
                     league.setWeeklyGain(weeklyGain);                
                 }
             }

@@ -150,7 +150,7 @@ public class Celebrity implements Comparable, Serializable, Monitorable
          // Leftover hours are dropped.
          for (int i = 0; i < daysToTrade; i++)
          {
-            newValue = (float) (newValue * (dailyGrowth[i] + 1));
+            newValue = newValue * (dailyGrowth[i] + 1);
          }
       }
 
@@ -175,10 +175,8 @@ public class Celebrity implements Comparable, Serializable, Monitorable
 
    private void calculateYield()
    {
-      float newYield = 0;
-
       // A share price of 0 gives an infinite or NaN yield, not an exception.
-      newYield = potentialDividend.getValue() / sharePrice.getValue();
+      float newYield = potentialDividend.getValue() / sharePrice.getValue();
 
       boolean fire = false;
 
@@ -483,9 +481,7 @@ public class Celebrity implements Comparable, Serializable, Monitorable
 
    public void setPotentialDividend(float dividend)
    {
-      boolean fire = false;
-
-      fire = potentialDividend.setValue(dividend);
+      boolean fire = potentialDividend.setValue(dividend);
 
       if (fire)
       {
@@ -497,9 +493,7 @@ public class Celebrity implements Comparable, Serializable, Monitorable
 
    public void setSharePrice(float price)
    {
-      boolean fire = false;
-
-      fire = sharePrice.setValue(price);
+      boolean fire = sharePrice.setValue(price);
 
       if (fire)
       {

@@ -84,9 +84,6 @@ public class LeagueMember implements Comparable, Serializable
       this.name = source.name;
       this.userId = source.userId;
       this.worth = source.worth;
-      if (this.position != source.position)
-      {
-      }
       this.position = source.position;
       this.lastPosition = source.lastPosition;
       this.millions = source.millions;

@@ -337,8 +337,7 @@ public class Portfolio implements ShareOwner, PropertyChangeListener, Monitorabl
      */
     public Portfolio createLocal() {
         logger.info("Create a local version " + userId);
-        Portfolio copy = new Portfolio(this);
-        return copy;
+        return new Portfolio(this);
     }
 
     /**

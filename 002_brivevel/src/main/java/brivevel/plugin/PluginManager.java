@@ -201,15 +201,15 @@ public final class PluginManager {
 
 					// Each element carries its data in the value attribute; a later duplicate
 					// overrides an earlier one.
-					if ((NAME).equals(nodeName)) {
+					if (NAME.equals(nodeName)) {
 						name = element.getAttribute(VALUE_ATTR);
-					} else if ((ICON).equals(nodeName)) {
+					} else if (ICON.equals(nodeName)) {
 						iconName = element.getAttribute(VALUE_ATTR);
-					} else if ((DESCRIPTION).equals(nodeName)) {
+					} else if (DESCRIPTION.equals(nodeName)) {
 						description = element.getAttribute(VALUE_ATTR);
-					} else if ((MAIN).equals(nodeName)) {
+					} else if (MAIN.equals(nodeName)) {
 						className = element.getAttribute(VALUE_ATTR);
-					} else if ((CLASSPATH).equals(nodeName)) {
+					} else if (CLASSPATH.equals(nodeName)) {
 						// Only the last classpath element is kept if there are several.
 						urls = loadClassPath(directory, element);
 					} else {

@@ -240,10 +240,9 @@ public class LeagueWindow extends JFrame {
             }
             Iterator iter = members.iterator();
             while (iter.hasNext()) {
-                Object next = iter.next();
                 // Every member must be a LeagueMember, or a ClassCastException is thrown while the
                 // table is half filled.
-                LeagueMember element = (LeagueMember) next;
+                LeagueMember element = (LeagueMember) iter.next();
                 model.addObject(element);
             }
         }

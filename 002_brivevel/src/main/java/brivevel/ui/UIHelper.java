@@ -231,9 +231,8 @@ public final class UIHelper {
      * @param cashValue
      */
     public static void setMoneyLabel(final JLabel label, final float cashValue) {
-        String text = "";
         // Always UK pounds regardless of the user's locale.
-        text=CURRENCY.format(cashValue);
+        String text = CURRENCY.format(cashValue);
         label.setText(text);
     }
 

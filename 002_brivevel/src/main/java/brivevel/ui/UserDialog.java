@@ -124,8 +124,7 @@ public class UserDialog extends JDialog
         }
 
         boolean hasPassword = false;
-        char[] passwordValue;
-        passwordValue = password.getPassword();
+        char[] passwordValue = password.getPassword();
 
         if (passwordValue != null) {
             hasPassword = passwordValue.length != 0;
